@@ -1,0 +1,12 @@
+package jp.lorberex.healthreport
+
+import androidx.navigation.NavOptionsBuilder
+
+object InputFragmentReportTask3Options1 : (NavOptionsBuilder) -> Unit {
+    override fun invoke(builder: NavOptionsBuilder) {
+        // Removes inputFragment itself too, so Back does not return to the form.
+        builder.popUpTo(R.id.inputFragment) {
+            inclusive = true
+        }
+    }
+}
