@@ -1,6 +1,9 @@
 package com.lorberex.healthchecker
 
 import android.app.DatePickerDialog
+import android.app.Dialog
+import android.app.ProgressDialog
+import android.app.TimePickerDialog
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -11,19 +14,29 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ProgressBar
-import android.widget.Spinner
 import android.widget.TextView
+import android.widget.TimePicker
 import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.core.content.ContextCompat
+import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
+import androidx.navigation.Navigation
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.regex.Pattern
+import jp.lorberex.healthreport.ApiAccessBase
 import jp.lorberex.healthreport.DataUtils
 import jp.lorberex.healthreport.LogUtils
-import kotlinx.android.synthetic.main.fragment_kintai_input.*
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
 
 // TODO: Rename parameter arguments, choose names that match
 // the fragment initialization parameters, e.g. ARG_ITEM_NUMBER
@@ -40,6 +53,10 @@ class KintaiInputFragment : Fragment() {
     private var param1: String? = null
     private var param2: String? = null
 
+    var inputType:String? = null
+
+    private lateinit var prog:ProgressDialog
+
 
     companion object {
         @JvmStatic
@@ -51,7 +68,7 @@ class KintaiInputFragment : Fragment() {
                 }
             }
 
-        private const val TAG = "KintaiInputFragment"
+        const val TAG = "KintaiInputFragment"
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -60,6 +77,55 @@ class KintaiInputFragment : Fragment() {
             param1 = it.getString(ARG_PARAM1)
             param2 = it.getString(ARG_PARAM2)
         }
+
+        // The fragment needs a String "inputType" argument. If it is missing or null, the cast
+        // throws, so the fragment cannot be created without it.
+        inputType = arguments?.get("inputType") as String
+
+        LogUtils.d(TAG, "input type is $inputType")
+    }
+
+    /*
+        toolbarにメニュー表示の指示を行う
+     */
+    private fun  setupToolbarMenu (){
+
+        val toolbar = requireActivity().findViewById<LinearLayout>(R.id.toolbarBase)
+        val tbToolbar = requireActivity().findViewById<Toolbar>(R.id.toolbar)
+        val tbTitle = requireActivity().findViewById<TextView>(R.id.toolbarTitle)
+
+        // The menu is cleared before inflating because this runs on every onResume. Without the
+        // clear, menu items would be added again each time.
+        tbToolbar.menu.clear() //メニュークリア
+        tbToolbar.inflateMenu(R.menu.kintai_option_menu)     //メニュー設定
+        tbTitle.text = "勤怠"  //toolbarのタイトル設定
+        toolbar.visibility = View.VISIBLE
+
+        //toolbarのボタン動作設定
+        tbToolbar.setOnMenuItemClickListener { menuItem ->
+            when (menuItem.itemId){
+                R.id.kintaiLogout -> {
+                    //ログアウト
+                    DataUtils.kintaiLogout(requireContext())
+                    val navController = Navigation.findNavController(requireActivity(), R.id.fragment_container)
+                    navController.navigate(KintaiInputFragmentDirections.actionKintaiInputFragmentToKintaiLoginFragment())
+                }
+            }
+            // Returns false even after logout, so the click is reported as not handled.
+            return@setOnMenuItemClickListener false
+        }
+    }
+
+    override fun onPause() {
+        super.onPause()
+        LogUtils.d(TAG, "onPause")
+    }
+
+    override fun onResume() {
+        super.onResume()
+        LogUtils.d(TAG, "onResume")
+        //toolbarメニュー設定
+        this.setupToolbarMenu()
     }
 
     override fun onCreateView(
@@ -80,6 +146,7 @@ class KintaiInputFragment : Fragment() {
         val kintaiSelectFragmentTitle: TextView = view.findViewById(R.id.kintaiInputTitleText)
         var loginInputKeyTextView: TextView = view.findViewById(R.id.loginInputKeyText)
         var loginInputValueTextView: TextView = view.findViewById(R.id.loginInputValueText)
+        val kintaiKintaiEditText: EditText = view.findViewById(R.id.kintaiKintaiEditText)
 
         // KintaiSelectFragment passes "punchIn" or "punchOut" under the "inputType" key; any other
         // value leaves the title and labels as the layout defines them.
@@ -151,6 +218,119 @@ class KintaiInputFragment : Fragment() {
             builder.show()
         }
 
+        //日付部分のテキストを変更
+        val dateText:TextView? = view.findViewById(R.id.kintaiInputDateText)
+        // Any inputType other than punchIn or punchOut leaves the layout's default text.
+        if(dateText != null){
+            if(inputType=="punchIn"){
+                dateText.text = "出勤打刻"
+            } else if (inputType == "punchOut") {
+                dateText.text = "退勤打刻"
+            }
+        }
+        //時間表示部分のテキストを変更
+        val timeText:EditText? = view.findViewById(R.id.kintaiInputTimeText)
+        if( timeText != null ){
+            // With no key listener the time cannot be typed. It changes from code or the time picker.
+            timeText.keyListener = null  //キーボード入力無効化
+            timeText.setOnClickListener { showTimePicker(it) }
+
+            if( inputType == "punchIn" ){
+
+                timeText.setText(getDefaultTime())
+
+            } else if ( inputType == "punchOut" ){
+
+                timeText.setText(getDefaultTime())
+            }
+        }
+        //メモ入力部分にデフォルトのメモを設定
+        val msgText:EditText? = view.findViewById(R.id.kintaiInputMsgText)
+        if( msgText != null ){
+            //DataUtilsクラスに保存されたメッセージを取り出す
+            val defaultMsg=DataUtils.getMessageDefault(requireContext())
+            // If no message was saved earlier, "在宅勤務" is used.
+            if (defaultMsg != null){
+                msgText.setText(defaultMsg)
+            } else {
+                //取り出せなかった場合は在宅勤務と設定する
+                msgText.setText("在宅勤務")
+            }
+        }
+
+        //登録ボタンの設定
+        val regBtn:Button = view.findViewById(R.id.registerKintaiButton)
+        regBtn.setOnClickListener {
+            val time:EditText? = view.findViewById(R.id.kintaiInputTimeText)
+            val msg:EditText? = view.findViewById(R.id.kintaiInputMsgText)
+
+            //時間もしくはメッセージが未入力のとき
+            if ((time!!.text.length == 0) or (msg!!.text.length == 0)){
+                val toast=Toast.makeText(requireContext(), "未入力の項目があります。", Toast.LENGTH_LONG)
+                toast.setGravity(Gravity.CENTER,0,0)
+                toast.show()
+            } else {
+                //フォーマットチェック
+                val timeStr = time.text
+                var timeFlag=true
+                if(timeStr!=null){
+                    //時刻フォーマットのパターンマッチング
+                    val timePtn = Pattern.compile("^(0[0-9]|1[0-9]|2[0-3]):[0-5][0-9]$")
+                    val result = timePtn.matcher(timeStr).matches()
+
+                    if (result==false){
+                        timeFlag=false
+                        val toast = Toast.makeText(requireContext(), "時刻のフォーマットが不正です。\n9時の場合は09としてください。",
+                            Toast.LENGTH_LONG)
+                        toast.setGravity(Gravity.CENTER,0,0)
+                        toast.show()
+
+                    }
+                }
+                //メッセージ文の長さチェック
+                val msgStr = msg.text
+                var msgFlag=true
+                // The message is checked only after the time passes, so at most one error toast is
+                // shown. 100 characters is allowed and 101 is rejected.
+                if(timeFlag && msgStr!=null){
+                    if(msgStr.length > 100){
+                        msgFlag=false
+                        val toast = Toast.makeText(requireContext(), "メッセージが長すぎます。", Toast.LENGTH_LONG)
+                        toast.setGravity(Gravity.CENTER,0,0)
+                        toast.show()
+
+                    }
+                }
+
+                if(timeFlag && msgFlag){
+                    //本日の勤怠登録
+                    GlobalScope.launch{
+
+                        if(inputType != null){
+
+                            LogUtils.d(TAG, "SEND ATTENDANCE TO API $inputType")
+
+                            // The text is read again when the coroutine runs, not taken from the
+                            // values checked above.
+                            val timeStr = time.text
+                            val msgStr = msg.text
+
+                            registerAttendance(inputType!!, timeStr.toString(), msgStr.toString())
+
+                        }
+
+
+                    }
+                }
+            }
+        }
+
+        //キャンセルボタンの設定
+        val cancelBtn:Button = view.findViewById(R.id.kintaiInputCancel)
+        cancelBtn.setOnClickListener {
+            val navController = Navigation.findNavController(requireActivity(), R.id.fragment_container)
+            navController.popBackStack()
+        }
     }
 
     /**
@@ -161,7 +341,7 @@ class KintaiInputFragment : Fragment() {
         var attendanceAccount = DataUtils.getAttendanceAccount(requireContext()).toString()
         var attendancePassword = DataUtils.getAttendancePassword(requireContext()).toString()
 
-        LogUtils.print(TAG, "sendPunch")
+        LogUtils.d(TAG, "sendPunch")
 
         //対象日
         val loginInputFutureDate: TextView = view.findViewById(R.id.loginInputValueDate)
@@ -185,15 +365,15 @@ class KintaiInputFragment : Fragment() {
         val attendanceAccount = DataUtils.getAttendanceAccount(requireContext()).toString()
         val attendancePassword = DataUtils.getAttendancePassword(requireContext()).toString()
 
-        LogUtils.print(TAG, "sendLeaving")
+        LogUtils.d(TAG, "sendLeaving")
 
         //対象日
         val loginInputFutureDate: TextView = view.findViewById(R.id.loginInputValueDate)
         var futureDateText = loginInputFutureDate.text.toString().replace("/","")
 
         //退勤時間
-        val loginInputReason: Spinner = view.findViewById(R.id.kintaiKintaiEditText)
-        var reasonText = loginInputReason.selectedItem.toString()
+        val loginInputReason: EditText = view.findViewById(R.id.kintaiKintaiEditText)
+        var reasonText = loginInputReason.text.toString()
 
         // 打刻実行 (networkは別Thread)
         DataUtils.sendAttendanceLeaving(requireContext(), view,
@@ -227,7 +407,7 @@ class KintaiInputFragment : Fragment() {
 
         //DatePickerの表示
         loginInputFutureDate.setOnClickListener {
-            LogUtils.debug(TAG, "calendarTextView click")
+            LogUtils.d(TAG, "calendarTextView click")
             var calendar = Calendar.getInstance()
             // The picker opens on the device's current date, not on the date already shown.
             var datePickerDialog = DatePickerDialog(
@@ -262,4 +442,138 @@ class KintaiInputFragment : Fragment() {
         }
     }
 
+    /*
+    　現在時刻をHH:mm形式で返す
+     */
+    private fun getDefaultTime():String{
+        val cal = Calendar.getInstance(Locale.JAPAN)
+        val hr = cal[Calendar.HOUR_OF_DAY]
+        val min = cal[Calendar.MINUTE]
+
+        // Pads to two digits, for example 9:05 becomes "09:05". This always satisfies the time
+        // pattern.
+        return String.format("%02d:%02d", hr,min)
+    }
+
+    private fun showTimePicker(timeTextView: View){
+        /*
+        TimePickerDialog表示用のダイアログ
+         */
+        class TimePickerFragment : DialogFragment(), TimePickerDialog.OnTimeSetListener{
+            override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+                val cal = Calendar.getInstance(Locale.JAPAN)
+                val hr = cal[Calendar.HOUR_OF_DAY]
+                val min = cal[Calendar.MINUTE]
+
+                // true shows the picker in 24-hour mode, which matches the HH:mm format.
+                return TimePickerDialog(activity, this, hr, min, true)
+            }
+
+            override fun onTimeSet(view: TimePicker, hourOfDay: Int, minute: Int) {
+                // The view passed in must be an EditText, or the cast throws.
+                val tv = timeTextView as EditText
+                tv.setText(String.format("%02d:%02d", hourOfDay,minute))
+            }
+        }
+
+        val newFragment = TimePickerFragment()
+        newFragment.show(requireActivity().supportFragmentManager,"KintaiInputFragment")
+    }
+
+    /*
+        勤怠登録を実行する
+        attType:出勤か退勤フラグ punchIn or punchOut
+     */
+    suspend fun registerAttendance(attType:String, timeStr:String, msgStr:String) {
+
+        // The dialog is created on the main thread. It is assigned to prog before the request, so
+        // the dismiss below always has a dialog to close.
+        withContext(Dispatchers.Main){
+            //プログレスダイアログを表示
+            prog = ProgressDialog(requireContext()).apply {
+                setTitle("勤怠データ送信")
+                setMessage("送信中です。お待ちください。")
+                // The dialog cannot be cancelled, so the user cannot leave the screen while the
+                // request is running.
+                setCancelable(false);
+                setCanceledOnTouchOutside(false);
+                show()
+            }
+        }
+
+
+        var ret:JSONObject? = null
+
+        // A stored token is required. If there is none, this throws before any API call and the
+        // progress dialog stays on screen.
+        val token = DataUtils.getToken(requireContext())!!
+
+        //API実行。出勤と退勤それぞれ
+        when(attType){
+            "punchIn" ->{
+                 ret =ApiAccessBase.workGoing(requireContext(), token)
+
+            }
+            "punchOut" ->{
+                 ret = ApiAccessBase.workLeaving(requireContext(), token)
+            }
+
+        }
+
+        //UIスレッドを実行
+        withContext(Dispatchers.Main){
+
+            //プログレスダイアログを削除
+            prog.dismiss()
+
+
+            //nullチェック
+            if(ret != null){
+                //ステータスを見てトーストを表示する
+                when(ret.get("status")){
+                    200 ->{
+                        //成功時のトーストを表示
+                        val toast = Toast.makeText(requireContext(), "登録しました", Toast.LENGTH_LONG)
+                        toast.setGravity(Gravity.CENTER,0,0)
+                        toast.show()
+
+                        //直近に行ったアクションを保存する
+                        if(attType=="punchIn"){
+                            //直近の出勤
+                            DataUtils.setPunchInDefault(requireContext(), timeStr)
+                            //本日出勤済みとして記録する
+                            DataUtils.setWorkGoingToday(requireContext())
+                        } else if (attType=="punchOut"){
+                            //直近の退勤
+                            DataUtils.setPunchOutDefault(requireContext(), timeStr)
+                            //本日退勤済みとして記録する
+                            DataUtils.setWorkLeavingToday(requireContext())
+                        }
+
+                        //送信したメッセージを保存する
+                        DataUtils.setMessageDefault(requireContext(), msgStr)
+
+                        // The screen is closed only on success. After an error the input stays so
+                        // the user can retry.
+                        val navController = Navigation.findNavController(requireActivity(), R.id.fragment_container)
+                        navController.popBackStack()
+                        return@withContext
+
+                    }
+                    else -> {
+                        //全エラーパターン
+                        val toast = Toast.makeText(requireContext(), "ERR:${ret?.get("error").toString()}", Toast.LENGTH_LONG)
+                        toast.setGravity(Gravity.CENTER,0,0)
+                        toast.show()
+                        return@withContext
+                    }
+                }
+
+            }
+
+
+        }
+
+
+    }
 }

@@ -7,8 +7,8 @@ internal suspend fun InputFragment.beaconReportAction(
     attState : String,
     comment: Ref.ObjectRef<String?>,
     datetime: Ref.ObjectRef<String?>,
-    bodytemp: Ref.ObjectRef<String?>,
-    symptom: Ref.ObjectRef<ArrayList<String?>?>) {
+    bodytemp: Ref.ObjectRef<String>,
+    symptom: Ref.ObjectRef<ArrayList<String>>) {
         when (attState) {
             "office" -> {
                 val loc = lastLocation

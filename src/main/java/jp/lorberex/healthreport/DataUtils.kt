@@ -1,10 +1,19 @@
 package jp.lorberex.healthreport
 
 import android.content.Context
+import android.os.Handler
+import android.os.Looper
+import android.view.Gravity
+import android.view.View
+import android.widget.ProgressBar
+import android.widget.Toast
 import androidx.preference.PreferenceManager
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import java.text.SimpleDateFormat
+import java.time.DayOfWeek
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Calendar
 import java.util.Date
 import java.util.GregorianCalendar
@@ -18,6 +27,11 @@ import org.json.JSONObject
  */
 class DataUtils {
     companion object {
+        // 本日の出社状態（attendance_state）の値
+        const val ATTENDANCE_STATE_OFFICE = "office"
+        const val ATTENDANCE_STATE_REMOTE = "remote"
+        const val ATTENDANCE_STATE_OFF = "off"
+
         /**
          * ログイン情報保存
          * @param context
@@ -196,8 +210,15 @@ class DataUtils {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             // サブドメインが取得できない場合NULLを返す。
             val urlPart = preferences.getString("baseURL", null) ?: return null
-            return "https://$urlPart.portal.example/"
+            return portalBase(urlPart)
         }
+
+        /**
+         * サブドメインのポータルURL。システムプロパティ portal.url（例 http://127.0.0.1:8080/）が
+         * あればその下の「サブドメイン/」を指す（ポータルのスタンドインで動かすとき）。
+         */
+        private fun portalBase(urlPart: String): String =
+            System.getProperty("portal.url")?.let { "$it$urlPart/" } ?: "https://$urlPart.portal.example/"
 
         /**
          * パスワードリセットURL
@@ -208,7 +229,7 @@ class DataUtils {
             val preferences = PreferenceManager.getDefaultSharedPreferences(context)
             // サブドメインが取得できない場合NULLを返す。
             val urlPart = preferences.getString("baseURL", null) ?: return null
-            return "https://$urlPart.portal.example/user/resetPassword"
+            return portalBase(urlPart) + "user/resetPassword"
         }
 
         /**
@@ -221,7 +242,7 @@ class DataUtils {
             // サブドメインが取得できない場合NULLを返す。
             val urlPart = preferences.getString("baseURL", null) ?: return null
             // The current token goes into the query string as read now, not as stored at login.
-            return "https://$urlPart.portal.example/bookingForWork/?token=" + getToken(context)
+            return portalBase(urlPart) + "bookingForWork/?token=" + getToken(context)
         }
 
         /**
@@ -529,6 +550,82 @@ class DataUtils {
                 c[Calendar.MILLISECOND] = 0
                 return c.timeInMillis
             }
+
+        /**
+         * 出勤申請（対象日 yyyyMMdd と申請理由）を送信し、結果をトーストで表示する。
+         * 勤怠アカウントとパスワードは保存済みのものを ApiAccessBase が読む。
+         */
+        fun sendAttendancePunchIn(context: Context, view: View, account: String, password: String, date: String, text: String) {
+            sendAttendanceApplication(context, view) { token -> ApiAccessBase.punchIn(context, token, date, text) }
+        }
+
+        /**
+         * 退勤申請（対象日 yyyyMMdd と退勤時間）を送信し、結果をトーストで表示する。
+         */
+        fun sendAttendanceLeaving(context: Context, view: View, account: String, password: String, date: String, text: String) {
+            sendAttendanceApplication(context, view) { token -> ApiAccessBase.punchOut(context, token, date, text) }
+        }
+
+        private fun sendAttendanceApplication(context: Context, view: View, send: (String) -> JSONObject?) {
+            // 通信は別Thread、結果表示はUIスレッド
+            Thread {
+                val result = getToken(context)?.let(send)
+                Handler(Looper.getMainLooper()).post {
+                    view.findViewById<ProgressBar>(R.id.kintaiProgressBar).visibility = View.GONE
+                    val message = if (result?.opt("status") == 200) "申請を送信しました。" else "ERR:${result?.opt("error")}"
+                    val toast = Toast.makeText(context, message, Toast.LENGTH_LONG)
+                    toast.setGravity(Gravity.CENTER, 0, 0)
+                    toast.show()
+                }
+            }.start()
+        }
+
+        /**
+         * 翌営業日（明日以降で土日・祝日でない最初の日）を yyyy/MM/dd で返す
+         */
+        fun getJpBusinessDay(): String {
+            var day = LocalDate.now().plusDays(1)
+            while (day.dayOfWeek == DayOfWeek.SATURDAY || day.dayOfWeek == DayOfWeek.SUNDAY || isJpHoliday(day)) {
+                day = day.plusDays(1)
+            }
+            return day.format(DateTimeFormatter.ofPattern("yyyy/MM/dd"))
+        }
+
+        /**
+         * 国民の祝日、振替休日（日曜の祝日に続く最初の平日）、国民の休日（祝日に挟まれた日）
+         */
+        private fun isJpHoliday(day: LocalDate): Boolean {
+            if (isNamedJpHoliday(day)) return true
+            var before = day.minusDays(1)
+            while (isNamedJpHoliday(before)) {
+                if (before.dayOfWeek == DayOfWeek.SUNDAY) return true
+                before = before.minusDays(1)
+            }
+            return isNamedJpHoliday(day.minusDays(1)) && isNamedJpHoliday(day.plusDays(1))
+        }
+
+        private fun isNamedJpHoliday(day: LocalDate): Boolean {
+            val d = day.dayOfMonth
+            // 第n月曜日（ハッピーマンデー）
+            val monday = if (day.dayOfWeek == DayOfWeek.MONDAY) (d - 1) / 7 + 1 else 0
+            return when (day.monthValue) {
+                1 -> d == 1 || monday == 2
+                2 -> d == 11 || d == 23
+                3 -> d == equinoxDay(day.year, 20.8431)
+                4 -> d == 29
+                5 -> d in 3..5
+                7 -> monday == 3
+                8 -> d == 11
+                9 -> monday == 3 || d == equinoxDay(day.year, 23.2488)
+                10 -> monday == 2
+                11 -> d == 3 || d == 23
+                else -> false
+            }
+        }
+
+        // 春分の日・秋分の日（1980〜2099年の近似式）
+        private fun equinoxDay(year: Int, base: Double): Int =
+            (base + 0.242194 * (year - 1980) - (year - 1980) / 4).toInt()
 
         /**
          * サブドメインを省略したcovid19appのURLを渡す

@@ -266,10 +266,10 @@ class HistoryFragment : Fragment() {
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN)
             val formattedDate = sdf.format(dataPoint.timestamp)
             rowView.findViewById<TextView>(R.id.historyDateText)?.text = formattedDate
-            rowView.findViewById<TextView>(R.id.historyBodyTempText)?.text = dataPoint.bodyTemp_2.toString()
+            rowView.findViewById<TextView>(R.id.historyBodyTempText)?.text = dataPoint.bodyTemp.toString()
 
             // Shows "--" when no symptoms were recorded.
-            rowView.findViewById<TextView>(R.id.historySymptomText)?.text = dataPoint.mySymptoms?.toString() ?: "--"
+            rowView.findViewById<TextView>(R.id.historySymptomText)?.text = dataPoint.symptoms?.toString() ?: "--"
 
 
             return rowView

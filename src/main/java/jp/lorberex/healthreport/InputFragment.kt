@@ -54,6 +54,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import jp.ne.fenbefen.beaconscanner.BeaconScannerService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -63,7 +64,7 @@ import org.json.JSONObject
 
 class InputFragment : Fragment() {
 
-    private var lastLocation: Location? = null  //GPS位置更新情報
+    internal var lastLocation: Location? = null  //GPS位置更新情報
     private lateinit var locationCallback: LocationCallback
 
     //位置情報取得クライアント
@@ -291,7 +292,7 @@ class InputFragment : Fragment() {
         }
 
         val toggleChecker = view.findViewById<ToggleButton>(R.id.toggle5)
-        toggleChecker.setOnCheckedChangeListener(Toggle5Listener(view))
+        toggleChecker.setOnCheckedChangeListener(CommentToggleListener(view))
 
 
         view.findViewById<ImageButton>(R.id.historyLaunchButton).setOnClickListener {
@@ -321,7 +322,7 @@ class InputFragment : Fragment() {
         }
 
         val toggleMode = view.findViewById<ToggleButton>(R.id.toggle11)
-        toggleMode.setOnCheckedChangeListener(Toggle11Listener(view))
+        toggleMode.setOnCheckedChangeListener(ToggleCheckedListener(view))
 
 
 
@@ -348,11 +349,11 @@ class InputFragment : Fragment() {
         candidate3.textOff = string3
 
         //送信ボタン
-        view.findViewById<View>(R.id.button).setSafeClickListener(SendButtonListener(this, view))
+        view.findViewById<Button>(R.id.button).setSafeClickListener(InputFragmentOnViewCreated9(this, view))
 
         //ログアウト
         view.findViewById<Button>(R.id.logoutButton).setOnClickListener(
-            LogoutListener(
+            LogoutClickListener(
                 this
             )
         )
@@ -380,7 +381,7 @@ class InputFragment : Fragment() {
             LogUtils.d(TAG, "get new score data from network api")
             //スコアをAPIから取得して表示を更新する
             GlobalScope.launch {
-                getHealthScoreTask(circleView, scoreText)
+                loadHealthScore(this@InputFragment, circleView, scoreText)
             }
         }
 
@@ -461,9 +462,9 @@ class InputFragment : Fragment() {
         if (comment != null)
             // Symptoms are comma-joined with the comment after a newline. ["cough","fever"] with
             // "tired" gives "cough,fever\ntired", and an empty list with "x" gives "\nx".
-            my_ArticleClip.mySymptoms = symptom.joinToString(",") + "\n" + comment
+            my_ArticleClip.symptoms = symptom.joinToString(",") + "\n" + comment
         else
-            my_ArticleClip.mySymptoms = symptom.joinToString(",")
+            my_ArticleClip.symptoms = symptom.joinToString(",")
 
         //ここからSharedPreferencesの内容
         val gson = Gson()
@@ -576,10 +577,7 @@ class InputFragment : Fragment() {
                     LogUtils.d(TAG, "score=" + stateScore + " color=" + stateColor)
                     setHealthScoreSub(circleView, scoreText)
                 } else {
-                    LogUtils.d(TAG, "health score get error")
-                    scoreText.text = "error"
-                    circleView.setTextMode(TextMode.TEXT)
-                    circleView.setText("E")
+                    showHealthScoreError(circleView, scoreText)
 
                 }
 
@@ -588,10 +586,7 @@ class InputFragment : Fragment() {
         } catch (e: Exception) {
             //ネットがない場合など
             withContext(Dispatchers.Main) {
-                circleView.stopSpinning()
-                scoreText.text = "error"
-                circleView.setTextMode(TextMode.TEXT)
-                circleView.setText("E")
+                showHealthScoreError(circleView, scoreText)
             }
         }
 
@@ -631,7 +626,7 @@ class InputFragment : Fragment() {
             attState
         )!!
         withContext(Dispatchers.Main) {
-            prog.dismiss()
+            handleReportResult(prog, result)
             if (result.get("status").equals(200)) {
                 LogUtils.d(TAG, "report success.")
             } else {
@@ -655,7 +650,7 @@ class InputFragment : Fragment() {
 
         val result: JSONObject = ApiAccessBase.signOut(requireContext(), tok)!!
         withContext(Dispatchers.Main) {
-            prog.dismiss()
+            handleLogoutResult(this@InputFragment, Ref.ObjectRef<Any>().apply { element = result })
             if (result.get("status").equals(200)) {
                 LogUtils.d(TAG, "logout success.")
             } else {

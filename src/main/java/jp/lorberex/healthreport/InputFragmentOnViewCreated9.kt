@@ -12,6 +12,7 @@ import android.widget.ToggleButton
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -172,6 +173,12 @@ class InputFragmentOnViewCreated9 internal constructor(
             message += "${comment}"
         }
 
+        // beaconReportAction takes the values as shared references.
+        val commentRef = Ref.ObjectRef<String?>().apply { element = comment }
+        val datetimeRef = Ref.ObjectRef<String?>().apply { element = datetime }
+        val bodytempRef = Ref.ObjectRef<String>().apply { element = bodytemp }
+        val symptomRef = Ref.ObjectRef<ArrayList<String>>().apply { element = symptom }
+
         val tv = TextView(fragment.requireContext())
         tv.text = "入力された体温が高めのようですが、このまま、送信してよろしいでしょうか?"
         tv.textSize = 24f
@@ -191,53 +198,7 @@ class InputFragmentOnViewCreated9 internal constructor(
                     fragment.saveDataLocal(bodytemp, symptom, comment)
                     // GlobalScope keeps the send running after the dialog or fragment has gone.
                     GlobalScope.launch {
-                        if (attendanceState == "office") {
-                            // fragment.lastLocation is read again here rather than captured at tap
-                            // time. If it is null now, no office report is sent, but the local
-                            // save has already happened.
-                            fragment.lastLocation?.let { location ->
-                                if (comment != null) {
-                                    fragment.reportTask(
-                                        datetime,
-                                        location,
-                                        bodytemp,
-                                        symptom,
-                                        comment,
-                                        attendanceState
-                                    )
-                                } else {
-                                    // A null comment is sent as an empty string.
-                                    fragment.reportTask(
-                                        datetime,
-                                        location,
-                                        bodytemp,
-                                        symptom,
-                                        "",
-                                        attendanceState
-                                    )
-                                }
-                            }
-                        } else {
-                            if (comment != null) {
-                                fragment.reportTask(
-                                    datetime,
-                                    null,
-                                    bodytemp,
-                                    symptom,
-                                    comment,
-                                    attendanceState
-                                )
-                            } else {
-                                fragment.reportTask(
-                                    datetime,
-                                    null,
-                                    bodytemp,
-                                    symptom,
-                                    "",
-                                    attendanceState
-                                )
-                            }
-                        }
+                        fragment.beaconReportAction(attendanceState, commentRef, datetimeRef, bodytempRef, symptomRef)
                     }
                 }
                 .setNegativeButton(
@@ -250,52 +211,9 @@ class InputFragmentOnViewCreated9 internal constructor(
             dialBuilder.show()
         } else {
             fragment.saveDataLocal(bodytemp, symptom, comment)
-            // This repeats the dialog's send path without confirmation, so both paths must be
-            // changed together.
+            // Both paths send through beaconReportAction, which also starts or stops beacon scanning.
             GlobalScope.launch {
-                if (attendanceState == "office") {
-                    fragment.lastLocation?.let { location ->
-                        if (comment != null) {
-                            fragment.reportTask(
-                                datetime,
-                                location,
-                                bodytemp,
-                                symptom,
-                                comment,
-                                attendanceState
-                            )
-                        } else {
-                            fragment.reportTask(
-                                datetime,
-                                location,
-                                bodytemp,
-                                symptom,
-                                "",
-                                attendanceState
-                            )
-                        }
-                    }
-                } else {
-                    if (comment != null) {
-                        fragment.reportTask(
-                            datetime,
-                            null,
-                            bodytemp,
-                            symptom,
-                            comment,
-                            attendanceState
-                        )
-                    } else {
-                        fragment.reportTask(
-                            datetime,
-                            null,
-                            bodytemp,
-                            symptom,
-                            "",
-                            attendanceState
-                        )
-                    }
-                }
+                fragment.beaconReportAction(attendanceState, commentRef, datetimeRef, bodytempRef, symptomRef)
             }
         }
     }
