@@ -153,7 +153,7 @@ class DataUtils {
             val expireDateText = preferences.getString("expire", null)?: return 0
             // Parsing uses the device default time zone. parse throws ParseException when the
             // stored text does not match this pattern.
-            val df = SimpleDateFormat("yyyy-MM-dd hh:mm:ss")
+            val df = SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
             return df.parse(expireDateText)!!.time
         }
 

@@ -111,7 +111,7 @@ class LoginFragment : Fragment() {
             }
         })
 
-        val baseurl = DataUtils.getBaseURL(requireContext())
+        val baseurl = DataUtils.getBaseURLPart(requireContext())
         if (baseurl != null) {
             for (pos in baseURLs.indices) {
                 // The stored URL is matched by prefix, so anything after the company part still

@@ -6,8 +6,13 @@ import androidx.navigation.Navigation
 import androidx.startup.InitializationProvider
 import com.google.firebase.provider.FirebaseInitProvider
 import org.junit.Assert.assertTrue
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
+import portal.Portal
 
 /** Starts the app as Android would: the manifest's providers, then MainActivity created and shown. */
 fun startApp(): MainActivity {
@@ -31,3 +36,21 @@ fun MainActivity.destination(): Int? =
     Navigation.findNavController(this, R.id.fragment_container).currentDestination?.id
 
 fun MainActivity.toolbarTitle(): String = findViewById<TextView>(R.id.toolbarTitle).text.toString()
+
+fun MainActivity.currentFragment(): Fragment =
+    (supportFragmentManager.findFragmentById(R.id.fragment_container) as NavHostFragment)
+        .childFragmentManager.primaryNavigationFragment!!
+
+fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+/** The portal stand-in on this machine, with the app's portal URLs pointed at it. */
+fun startPortal(): Portal = Portal().also { System.setProperty("portal.url", it.url) }
+
+/** Signs in through the app's own API call and stores it as the login screen does, past the notice. */
+fun signIn(account: String, password: String, company: String = "covid19-lorberex-emp", corpName: String = "lorberex") {
+    val app = RuntimeEnvironment.getApplication()
+    DataUtils.setShowNoticeMessage(app)
+    DataUtils.setBaseURL(app, company)
+    DataUtils.setCorpName(app, corpName)
+    DataUtils.saveLoginInfo(app, account, ApiAccessBase.signIn(app, account, password)!!)
+}

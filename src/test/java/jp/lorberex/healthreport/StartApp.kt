@@ -10,9 +10,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * README's start command (not part of the test run): starts the app under Robolectric as Android
- * would, waits through the splash, prints the toolbar title and writes what the screen shows to
- * target/screen.png.
+ * README's start command (not part of the test run): starts the portal stand-in on this machine
+ * and the app under Robolectric as Android would, waits through the splash, prints the toolbar
+ * title and writes what the screen shows to target/screen.png.
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -20,6 +20,8 @@ import org.robolectric.annotation.GraphicsMode
 class StartApp {
     @Test
     fun start() {
+        val portal = startPortal()
+        println("portal: " + portal.url)
         val activity = startApp()
         waitFor { activity.destination() != R.id.splashWindowFragment }
         println("toolbar title: " + activity.toolbarTitle())
@@ -29,5 +31,6 @@ class StartApp {
         val file = File("target/screen.png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("screen: " + file.absolutePath)
+        portal.stop()
     }
 }
