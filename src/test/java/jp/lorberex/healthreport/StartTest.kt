@@ -1,5 +1,6 @@
 package jp.lorberex.healthreport
 
+import androidx.navigation.Navigation
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -11,7 +12,8 @@ class StartTest {
     @Test
     fun freshStartGoesFromSplashToNotice() {
         val activity = startApp()
-        assertEquals(R.id.splashWindowFragment, activity.destination())
+        assertEquals(R.id.splashWindowFragment,
+            Navigation.findNavController(activity, R.id.fragment_container).graph.startDestination)
         waitFor { activity.destination() == R.id.noticeMessageFragment }
         assertEquals("注意事項", activity.toolbarTitle())
     }
