@@ -419,7 +419,7 @@ class KintaiInputFragment : Fragment() {
                         //本日の日付
                         var today = sdf.parse(sdf.format(todayCalendar.time))
                         //対象の日付
-                        var futureDateText = "$year/${month+1}/$dayOfMonth"
+                        var futureDateText = String.format("%d/%02d/%02d", year, month + 1, dayOfMonth)
                         var futureDate = sdf.parse(futureDateText)
 
                         // Only days before today are rejected; the shown date then stays

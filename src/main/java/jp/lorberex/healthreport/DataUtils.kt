@@ -581,10 +581,10 @@ class DataUtils {
         }
 
         /**
-         * 翌営業日（明日以降で土日・祝日でない最初の日）を yyyy/MM/dd で返す
+         * 翌営業日（today の翌日以降で土日・祝日でない最初の日）を yyyy/MM/dd で返す
          */
-        fun getJpBusinessDay(): String {
-            var day = LocalDate.now().plusDays(1)
+        fun getJpBusinessDay(today: LocalDate = LocalDate.now()): String {
+            var day = today.plusDays(1)
             while (day.dayOfWeek == DayOfWeek.SATURDAY || day.dayOfWeek == DayOfWeek.SUNDAY || isJpHoliday(day)) {
                 day = day.plusDays(1)
             }
