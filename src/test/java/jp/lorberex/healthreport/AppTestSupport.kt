@@ -16,9 +16,13 @@ import portal.Portal
 
 /** Starts the app as Android would: the manifest's providers, then MainActivity created and shown. */
 fun startApp(): MainActivity {
+    installProviders()
+    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
+}
+
+fun installProviders() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "jp.lorberex.healthreport.androidx-startup")
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "jp.lorberex.healthreport.firebaseinitprovider")
-    return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
 /** Runs the main looper until the condition holds, letting background work post back to it. */
