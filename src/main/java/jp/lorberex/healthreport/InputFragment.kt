@@ -72,6 +72,8 @@ class InputFragment : Fragment() {
 
     lateinit var prog: ProgressDialog
 
+    private var subscriptionObserver: OSSubscriptionObserver? = null
+
 
     //GPSシステムの初期化
     @SuppressLint("MissingPermission")
@@ -716,7 +718,8 @@ class InputFragment : Fragment() {
         //アプリがバックグランドで表示されぼなくても実行できるようにすべてOne Signalに寄せる
         LogUtils.d(TAG, "async push token get task setup")
         //OSSubscriptionObserver オーバーライド
-        OneSignal.addSubscriptionObserver(object : OSSubscriptionObserver {
+        // The push SDK holds its observers weakly, so the fragment keeps this one.
+        subscriptionObserver = object : OSSubscriptionObserver {
             override fun onOSSubscriptionChanged(stateChanges: OSSubscriptionStateChanges?) {
                 LogUtils.d(TAG, "push token get..")
                 // A null subscription or userId is still registered, as an empty string.
@@ -725,7 +728,8 @@ class InputFragment : Fragment() {
                     registerPushTokenTask(pushToken)
                 }
             }
-        })
+        }
+        OneSignal.addSubscriptionObserver(subscriptionObserver)
     }
 
     override fun onCreateOptionsMenu(menu: Menu, inflater: MenuInflater) {

@@ -196,6 +196,7 @@ class InputTest {
     @Test
     fun pushIdReachesThePortal() {
         inputScreen()
+        System.gc() // the push SDK holds its observers weakly
         // The push SDK's own step when it gets an id: the subscription state changes.
         val current = OneSignal::class.java.getDeclaredMethod("getCurrentSubscriptionState", Context::class.java)
             .apply { isAccessible = true }.invoke(null, app) as OSSubscriptionState
