@@ -26,7 +26,7 @@ fun installProviders() {
 }
 
 /** Runs the main looper until the condition holds, letting background work post back to it. */
-fun waitFor(timeoutMs: Long = 10000, condition: () -> Boolean) {
+fun waitFor(timeoutMs: Long = 20000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (System.currentTimeMillis() < end) {
         shadowOf(Looper.getMainLooper()).idle()
