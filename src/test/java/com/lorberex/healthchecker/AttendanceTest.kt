@@ -21,6 +21,7 @@ import java.util.Locale
 import jp.lorberex.healthreport.DataUtils
 import jp.lorberex.healthreport.MainActivity
 import jp.lorberex.healthreport.destination
+import jp.lorberex.healthreport.inputScreen
 import jp.lorberex.healthreport.signIn
 import jp.lorberex.healthreport.startApp
 import jp.lorberex.healthreport.startPortal
@@ -57,8 +58,7 @@ class AttendanceTest {
 
     private fun attendanceTab(): MainActivity {
         signIn("taro@lorberex.example", "password01")
-        val activity = startApp()
-        waitFor { activity.destination() == R.id.inputFragment }
+        val activity = inputScreen()
         activity.findViewById<BottomNavigationView>(R.id.bottomViewNavi).selectedItemId = R.id.kintaiLoginFragment
         return activity
     }

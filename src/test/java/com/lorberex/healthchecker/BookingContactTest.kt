@@ -11,10 +11,9 @@ import com.github.mikephil.charting.charts.LineChart
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import jp.lorberex.healthreport.ApiAccessBase
 import jp.lorberex.healthreport.DataUtils
-import jp.lorberex.healthreport.MainActivity
 import jp.lorberex.healthreport.destination
+import jp.lorberex.healthreport.inputScreen
 import jp.lorberex.healthreport.signIn
-import jp.lorberex.healthreport.startApp
 import jp.lorberex.healthreport.startPortal
 import jp.lorberex.healthreport.toolbarTitle
 import jp.lorberex.healthreport.waitFor
@@ -44,13 +43,9 @@ class BookingContactTest {
     @After
     fun tearDown() = portal.stop()
 
-    private fun inputScreen(): MainActivity {
-        signIn("taro@lorberex.example", "password01")
-        return startApp().also { activity -> waitFor { activity.destination() == R.id.inputFragment } }
-    }
-
     @Test
     fun bookingPageLoadsWithTheToken() {
+        signIn("taro@lorberex.example", "password01")
         val activity = inputScreen()
         activity.findViewById<BottomNavigationView>(R.id.bottomViewNavi).selectedItemId = R.id.bookingForWorkFragment
         waitFor { activity.destination() == R.id.bookingForWorkFragment }
@@ -77,6 +72,7 @@ class BookingContactTest {
         ApiAccessBase.registerBeaconData(app, jiro.getString("token"), JSONArray()
             .put(visit(5, "2026-12-14 09:30:00", "2026-12-14 11:00:00"))
             .put(visit(5, "2026-12-15 10:00:00", "2026-12-15 11:00:00")))
+        signIn("taro@lorberex.example", "password01")
         val activity = inputScreen()
         ApiAccessBase.registerBeaconData(app, DataUtils.getToken(app)!!, JSONArray()
             .put(visit(5, "2026-12-14 09:00:00", "2026-12-14 10:00:00"))

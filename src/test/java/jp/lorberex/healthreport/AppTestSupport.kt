@@ -20,6 +20,9 @@ fun startApp(): MainActivity {
     return Robolectric.buildActivity(MainActivity::class.java).setup().get()
 }
 
+fun inputScreen(): MainActivity =
+    startApp().also { activity -> waitFor { activity.destination() == R.id.inputFragment } }
+
 fun installProviders() {
     Robolectric.setupContentProvider(InitializationProvider::class.java, "jp.lorberex.healthreport.androidx-startup")
     Robolectric.setupContentProvider(FirebaseInitProvider::class.java, "jp.lorberex.healthreport.firebaseinitprovider")

@@ -38,8 +38,7 @@ class HistoryTest {
             .putString("PERSONALDATA", Gson().toJson(listOf(older, newer)))
             .putString("healthColor", "yellow").commit()
 
-        val activity = startApp()
-        waitFor { activity.destination() == R.id.inputFragment }
+        val activity = inputScreen()
         activity.findViewById<ImageButton>(R.id.historyLaunchButton).performClick()
         waitFor { activity.destination() == R.id.historyFragment }
         assertEquals("体温と症状の履歴", activity.toolbarTitle())

@@ -48,9 +48,6 @@ class InputTest {
     @After
     fun tearDown() = portal.stop()
 
-    private fun inputScreen(): MainActivity =
-        startApp().also { activity -> waitFor { activity.destination() == R.id.inputFragment } }
-
     private fun MainActivity.input() = currentFragment() as InputFragment
     private fun MainActivity.toggle(n: Int): ToggleButton =
         findViewById(resources.getIdentifier("toggle$n", "id", packageName))

@@ -35,9 +35,6 @@ class SessionTest {
     @After
     fun tearDown() = portal.stop()
 
-    private fun inputScreen(): MainActivity =
-        startApp().also { activity -> waitFor { activity.destination() == R.id.inputFragment } }
-
     @Test
     fun logoutSignsOutClearsAndShowsLogin() {
         val activity = inputScreen()
