@@ -357,8 +357,7 @@ class KintaiInputFragment : Fragment() {
     }
 
     /**
-     * Same flow as sendPunch, but the second value is the selected item of the input widget rather
-     * than free text.
+     * Same flow as sendPunch; the second value is the leaving time typed into the same text field.
      */
     private fun sendLeaving(view: View)
     {
