@@ -40,13 +40,13 @@ class SessionTest {
         val activity = inputScreen()
         DataUtils.setAttendanceAccount(app, "d8q3001")
         val alarms = shadowOf(app.getSystemService(Context.ALARM_SERVICE) as AlarmManager)
-        assertNotNull(alarms.nextScheduledAlarm)
+        assertNotNull(alarms.peekNextScheduledAlarm())
         activity.findViewById<Button>(R.id.logoutButton).performClick()
         waitFor { activity.destination() == R.id.loginFragment }
         assertNull(DataUtils.getToken(app))
         assertNull(DataUtils.getAttendanceAccount(app))
         assertTrue(portal.sessions.isEmpty())
-        assertNull(alarms.nextScheduledAlarm)
+        assertNull(alarms.peekNextScheduledAlarm())
     }
 
     @Test
