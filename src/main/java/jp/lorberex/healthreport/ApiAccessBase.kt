@@ -527,10 +527,9 @@ class ApiAccessBase {
         }
 
         // 配信のためのプッシュ通信に必要なOne Signal Player ID の取得
-        fun getOneSignalPlayerId(): String {
+        fun getOneSignalPlayerId(): String? {
             val status = OneSignal.getPermissionSubscriptionState()
-            // The return type is non-null. If the SDK reports a null userId, this throws
-            // NullPointerException instead of returning null.
+            // Null until the push SDK has registered the device.
             return status.subscriptionStatus.userId
         }
     }

@@ -17,6 +17,7 @@ import android.os.Looper
 import android.text.Spannable
 import android.text.SpannableString
 import android.text.style.RelativeSizeSpan
+import android.view.Gravity
 import android.view.LayoutInflater
 import android.view.Menu
 import android.view.MenuInflater
@@ -28,6 +29,7 @@ import android.widget.LinearLayout
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
+import android.widget.Toast
 import android.widget.ToggleButton
 import androidx.appcompat.widget.Toolbar
 import androidx.core.app.NotificationCompat
@@ -222,10 +224,9 @@ class InputFragment : Fragment() {
                 timeInMillis = System.currentTimeMillis()
                 set(Calendar.HOUR_OF_DAY, 7)
                 set(Calendar.MINUTE, 0)
-                // Sets 07:00 today and then always adds a day, so the alarm lands on the next day
-                // even when called before 07:00. Seconds and milliseconds are not reset, so a call
-                // at 06:30:12 on day D fires at 07:00:12 on day D+1.
-                add(Calendar.DAY_OF_YEAR, 1)
+                // Sets 07:00 today, and the next day once that has passed. Seconds and
+                // milliseconds are not reset, so a call at 06:30:12 fires at 07:00:12 the same day.
+                if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1)
             }
 
             val calendar3 = calendar
@@ -614,25 +615,37 @@ class InputFragment : Fragment() {
             }
         }
 
-        val tok = DataUtils.getToken(requireContext())!!
+        try {
+            val tok = DataUtils.getToken(requireContext())!!
 
-        // A null result throws on !!, and this method has no catch.
-        val result: JSONObject = ApiAccessBase.reporting(
-            requireContext(),
-            tok,
-            datetime,
-            location,
-            bodytemp,
-            symptom,
-            comment,
-            attState
-        )!!
-        withContext(Dispatchers.Main) {
-            handleReportResult(prog, result)
-            if (result.get("status").equals(200)) {
-                LogUtils.d(TAG, "report success.")
-            } else {
-                LogUtils.d(TAG, "report error.")
+            // A null result throws on !!; the catch below closes the dialog and shows the error.
+            val result: JSONObject = ApiAccessBase.reporting(
+                requireContext(),
+                tok,
+                datetime,
+                location,
+                bodytemp,
+                symptom,
+                comment,
+                attState
+            )!!
+            withContext(Dispatchers.Main) {
+                handleReportResult(prog, result)
+                if (result.get("status").equals(200)) {
+                    LogUtils.d(TAG, "report success.")
+                } else {
+                    LogUtils.d(TAG, "report error.")
+                }
+            }
+        } catch (e: Exception) {
+            //ネットがない場合など
+            LogUtils.e(TAG, e.toString())
+            withContext(Dispatchers.Main) {
+                prog.dismiss()
+                Toast.makeText(prog.context, "送信エラー", Toast.LENGTH_LONG).apply {
+                    setGravity(Gravity.CENTER, 0, 0)
+                    show()
+                }
             }
         }
     }
@@ -648,15 +661,26 @@ class InputFragment : Fragment() {
             }
         }
 
-        val tok = DataUtils.getToken(requireContext())!!
+        try {
+            val tok = DataUtils.getToken(requireContext())!!
 
-        val result: JSONObject = ApiAccessBase.signOut(requireContext(), tok)!!
-        withContext(Dispatchers.Main) {
-            handleLogoutResult(this@InputFragment, Ref.ObjectRef<Any>().apply { element = result })
-            if (result.get("status").equals(200)) {
-                LogUtils.d(TAG, "logout success.")
-            } else {
-                LogUtils.d(TAG, "logout error.")
+            val result: JSONObject = ApiAccessBase.signOut(requireContext(), tok)!!
+            withContext(Dispatchers.Main) {
+                handleLogoutResult(this@InputFragment, Ref.ObjectRef<Any>().apply { element = result })
+                if (result.get("status").equals(200)) {
+                    LogUtils.d(TAG, "logout success.")
+                } else {
+                    LogUtils.d(TAG, "logout error.")
+                }
+            }
+        } catch (e: Exception) {
+            LogUtils.e(TAG, e.toString())
+            withContext(Dispatchers.Main) {
+                prog.dismiss()
+                Toast.makeText(prog.context, "サインアウト失敗。", Toast.LENGTH_LONG).apply {
+                    setGravity(Gravity.CENTER, 0, 0)
+                    show()
+                }
             }
         }
     }
@@ -687,6 +711,8 @@ class InputFragment : Fragment() {
                 Navigation.findNavController(requireActivity(), R.id.fragment_container)
 
             navController.navigate(InputFragmentDirections.actionInputFragmentToPermissionFragment())
+            // Without the permission no location updates may be requested.
+            return
         }
 
         setupToolbarMenu()
@@ -709,6 +735,7 @@ class InputFragment : Fragment() {
         fusedLocationClient?.let {
             it.removeLocationUpdates(locationCallback)
         }
+        OneSignal.removeSubscriptionObserver(subscriptionObserver)
         super.onDestroy()
     }
 

@@ -35,8 +35,10 @@ class InputFragmentOnViewCreated9 internal constructor(
             t.show()
             return
         } else {
-            // The range is inclusive: 30 and 42 pass, while 29.9 and 42.1 are rejected.
-            if (bodytemp.toFloat() < 30 || bodytemp.toFloat() > 42) {
+            // The range is inclusive: 30 and 42 pass, while 29.9 and 42.1 are rejected, and so is
+            // text that is no number, such as "." alone.
+            val temperature = bodytemp.toFloatOrNull()
+            if (temperature == null || temperature < 30 || temperature > 42) {
                 val t = Toast.makeText(
                     fragment.requireContext(),
                     "入力した体温を確認してください。",

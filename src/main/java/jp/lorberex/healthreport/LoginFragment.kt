@@ -225,7 +225,14 @@ class LoginFragment : Fragment() {
             }
         }
         catch(e: Exception) {
-            //何もしない
+            // No network, no result or the screen gone: the dialog closes and the failure shows.
+            LogUtils.e(TAG, e.toString())
+            withContext(Dispatchers.Main) {
+                prog.dismiss()
+                val toast = Toast.makeText(prog.context, "ログインできませんでした。通信状況をご確認ください。", Toast.LENGTH_LONG)
+                toast.setGravity(Gravity.CENTER, 0, 0)
+                toast.show()
+            }
         }
     }
 

@@ -12,6 +12,7 @@ import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -28,6 +29,7 @@ class MainActivity : AppCompatActivity() {
     private lateinit var prog: ProgressDialog // プログレスダイアログ
     private lateinit var firebaseAnalytics: FirebaseAnalytics // Firebase Analytics
     private lateinit var remoteConfig: FirebaseRemoteConfig // Remote Config
+    private var refreshJob: Job? = null // 実行中のトークン更新
 
     /**
      * アクティビティ生成処理
@@ -75,9 +77,11 @@ class MainActivity : AppCompatActivity() {
         // refresh runs only when the value is positive and already in the past.
         if ((System.currentTimeMillis() > expire) && (expire > 0)) {
             // 期限切れの場合
-            GlobalScope.launch {
-                // This runs on every resume while the token stays expired.
-                refreshTokenTask()
+            // This runs on every resume while the token stays expired, one refresh at a time.
+            if (refreshJob?.isActive != true) {
+                refreshJob = GlobalScope.launch {
+                    refreshTokenTask()
+                }
             }
         } else if (expire == 0L) {
             // 有効期限が取得できない場合

@@ -91,8 +91,8 @@ class PasswordChangeFragment : Fragment() {
 
     /**
      * Runs off the main thread and switches to Dispatchers.Main for the dialog, toast and
-     * navigation. Any exception, including from a null token or result hitting !!, is caught and
-     * ignored here.
+     * navigation. Any exception, including from a null token or result hitting !!, is caught
+     * here: the dialog is closed and the failure shown, on this screen.
      */
     suspend fun passChangeTask(newPass: String) {
         try {
@@ -133,7 +133,14 @@ class PasswordChangeFragment : Fragment() {
                 }
             }
         } catch (e: Exception) {
-
+            // No network, no result or no token: the dialog closes and the failure shows.
+            LogUtils.e(TAG, e.toString())
+            withContext(Dispatchers.Main) {
+                prog.dismiss()
+                val toast = Toast.makeText(prog.context, "パスワード変更に失敗しました。", Toast.LENGTH_LONG)
+                toast.setGravity(Gravity.CENTER, 0, 0)
+                toast.show()
+            }
         }
     }
 }

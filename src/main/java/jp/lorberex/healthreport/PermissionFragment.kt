@@ -49,8 +49,9 @@ class PermissionFragment : Fragment() {
 
         // Results for other request codes are ignored.
         if (requestCode == PERMISSIONS_REQUEST_CODE) {
-            // A single denial shows a toast and closes the whole activity.
-            if (grantResults.any{it != PackageManager.PERMISSION_GRANTED}){
+            // A single denial, or an interrupted request with no results, shows a toast and closes
+            // the whole activity.
+            if (grantResults.isEmpty() || grantResults.any{it != PackageManager.PERMISSION_GRANTED}){
                 val toast = Toast.makeText(getContext(), "すべての権限を許可する必要があります。", Toast.LENGTH_LONG)
                 toast.setGravity(Gravity.CENTER, 0, 0)
                 toast.show()

@@ -1,5 +1,6 @@
 package jp.lorberex.healthreport
 
+import android.app.ProgressDialog
 import android.os.Looper
 import android.widget.TextView
 import androidx.navigation.Navigation
@@ -11,6 +12,7 @@ import androidx.navigation.fragment.NavHostFragment
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import portal.Portal
 
@@ -49,6 +51,8 @@ fun MainActivity.currentFragment(): Fragment =
         .childFragmentManager.primaryNavigationFragment!!
 
 fun toast(): String? = ShadowToast.getTextOfLatestToast()?.toString()
+
+fun progressShowing(): Boolean = ShadowDialog.getShownDialogs().filterIsInstance<ProgressDialog>().any { it.isShowing }
 
 /** The portal stand-in on this machine, with the app's portal URLs pointed at it. */
 fun startPortal(): Portal = Portal().also { System.setProperty("portal.url", it.url) }

@@ -101,6 +101,8 @@ class InputTest {
         assertEquals("入力した体温を確認してください。", toast())
         activity.send("42.1")
         assertEquals("入力した体温を確認してください。", toast())
+        activity.send(".")
+        assertEquals("入力した体温を確認してください。", toast())
         activity.send("36.5")
         assertEquals("症状を入力してください。", toast())
         activity.toggle(11).isChecked = true
@@ -111,6 +113,13 @@ class InputTest {
         assertTrue(toast()!!.startsWith("位置情報が取得できませんでした。"))
         assertTrue(portal.reports.isEmpty())
         assertNull(PreferenceManager.getDefaultSharedPreferences(app).getString("PERSONALDATA", null))
+
+        // The portal out of reach: the progress dialog closes and the error shows.
+        activity.input().lastLocation = Location("gps")
+        portal.stop()
+        activity.send("36.5")
+        waitFor { toast() == "送信エラー" }
+        assertFalse(progressShowing())
     }
 
     @Test

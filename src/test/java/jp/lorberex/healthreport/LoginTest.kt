@@ -8,6 +8,7 @@ import android.widget.EditText
 import androidx.appcompat.app.AlertDialog
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -118,6 +119,12 @@ class LoginTest {
         typeAndLogin(activity, "taro@lorberex.example", "wrong")
         waitFor { toast() == "ログインできませんでした。アカウントかパスワードが間違っています。" }
         assertNull(DataUtils.getToken(app))
+
+        // The portal out of reach: the dialog closes and the failure shows.
+        portal.stop()
+        typeAndLogin(activity, "taro@lorberex.example", "password01")
+        waitFor { toast() == "ログインできませんでした。通信状況をご確認ください。" }
+        assertFalse(progressShowing())
     }
 
     @Test
@@ -134,10 +141,17 @@ class LoginTest {
         activity.findViewById<Button>(R.id.passChangeButton).performClick()
         assertEquals("入力されたパスワードは８文字以上設定してください。", toast())
 
-        // Refused by the portal (the token is no longer valid): toast, login cleared, login screen.
-        portal.sessions.clear()
+        // The portal out of reach: the dialog closes, the failure shows and the screen stays.
+        portal.stop()
         activity.findViewById<EditText>(R.id.newPasswordText).setText("newsecret9")
         activity.findViewById<EditText>(R.id.newPassword2Text).setText("newsecret9")
+        activity.findViewById<Button>(R.id.passChangeButton).performClick()
+        waitFor { toast() == "パスワード変更に失敗しました。" }
+        assertFalse(progressShowing())
+        assertEquals(R.id.passwordChangeFragment, activity.destination())
+
+        // Refused by a portal that does not know the token: toast, login cleared, login screen.
+        portal = startPortal()
         activity.findViewById<Button>(R.id.passChangeButton).performClick()
         waitFor { activity.destination() == R.id.loginFragment }
         assertEquals("パスワード変更に失敗しました。", toast())

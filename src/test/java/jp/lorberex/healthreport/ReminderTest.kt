@@ -23,10 +23,11 @@ class ReminderTest {
     private val manager = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
     private val notifications = shadowOf(manager)
 
-    private fun assertArmedForTomorrowSeven() {
+    /** Armed for the next 07:00: today before seven, else tomorrow. */
+    private fun assertArmedForNextSeven() {
         val at = Calendar.getInstance().apply { timeInMillis = alarms.nextScheduledAlarm!!.triggerAtTime }
-        val tomorrow = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, 1) }
-        assertEquals(tomorrow.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR))
+        val day = Calendar.getInstance().apply { if (get(Calendar.HOUR_OF_DAY) >= 7) add(Calendar.DAY_OF_YEAR, 1) }
+        assertEquals(day.get(Calendar.DAY_OF_YEAR), at.get(Calendar.DAY_OF_YEAR))
         assertEquals(7, at.get(Calendar.HOUR_OF_DAY))
         assertEquals(0, at.get(Calendar.MINUTE))
     }
@@ -36,14 +37,14 @@ class ReminderTest {
         InputFragment.AlarmReceiver().onReceive(app, Intent("ACTION_FIRED"))
         assertEquals("体調を報告する時間です。よろしくお願いします。",
             shadowOf(notifications.allNotifications.single()).contentText.toString())
-        assertArmedForTomorrowSeven()
+        assertArmedForNextSeven()
 
         manager.cancelAll()
         val sent = PersonalData().apply { bodyTemp = 36.4f; timestamp = System.currentTimeMillis() }
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("PERSONALDATA", Gson().toJson(listOf(sent))).commit()
         InputFragment.AlarmReceiver().onReceive(app, Intent("ACTION_FIRED"))
         assertTrue(notifications.allNotifications.isEmpty())
-        assertArmedForTomorrowSeven()
+        assertArmedForNextSeven()
     }
 
     @Test
@@ -52,6 +53,6 @@ class ReminderTest {
         assertNull(alarms.nextScheduledAlarm)
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("token", "t").commit()
         BootCompleteReceiver().onReceive(app, Intent(Intent.ACTION_BOOT_COMPLETED))
-        assertArmedForTomorrowSeven()
+        assertArmedForNextSeven()
     }
 }

@@ -7,6 +7,7 @@ import android.widget.Button
 import androidx.preference.PreferenceManager
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -14,9 +15,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import portal.Portal
 
 @RunWith(RobolectricTestRunner::class)
@@ -57,14 +60,23 @@ class SessionTest {
         waitFor { toast() == "サインアウト失敗。" }
         assertEquals(R.id.inputFragment, activity.destination())
         assertNotNull(DataUtils.getToken(app))
+
+        // The portal out of reach: the dialog closes too.
+        ShadowToast.reset()
+        portal.stop()
+        activity.findViewById<Button>(R.id.logoutButton).performClick()
+        waitFor { toast() == "サインアウト失敗。" }
+        assertFalse(progressShowing())
     }
 
     @Test
     fun expiredTokenIsRefreshedOnResume() {
         val old = DataUtils.getToken(app)
         prefs.edit().putString("expire", "2020-01-01 00:00:00").commit()
-        startApp()
-        waitFor { DataUtils.getToken(app) != old }
+        installProviders()
+        // Resumed again while the refresh runs: still one refresh, and its dialog closes.
+        Robolectric.buildActivity(MainActivity::class.java).setup().pause().resume()
+        waitFor { DataUtils.getToken(app) != old && !progressShowing() }
         assertTrue(portal.sessions.containsKey(DataUtils.getToken(app)))
         assertTrue(DataUtils.getExpire(app) > System.currentTimeMillis())
     }
