@@ -546,7 +546,7 @@ class BeaconResultSql
                 scannerDb.close()
             }
             catch (e: Exception) {
-                Log.e("selectLeavelFixedlAll", "select LEAFE all data.")
+                Log.e("selectLeavelFixedlAll", "select LEAFE all data.", e)
             }
 
             return beaconResultDataList
@@ -591,7 +591,7 @@ class BeaconResultSql
                 scannerDb.close()
             }
             catch (e: Exception) {
-                Log.e("selectLeavelFixedlAll", "select LEAFE all data.")
+                Log.e("selectLeavelFixedlAll", "select LEAFE all data.", e)
             }
 
             return beaconResultDataList

@@ -57,7 +57,8 @@ class BeaconScannerService : Service(), BeaconConsumer {
         const val DISTANCE = 3.0f
 
         /**
-         * Only hour and minute are set, so the alarm keeps today's date and the current seconds.
+         * Only hour and minute are set, so the alarm keeps the current seconds; once 23:00 has
+         * passed it is for 23:00 the next day.
          */
         fun setAlarmClock(context: Context) {
             val alarmManager = context.getSystemService(Context.ALARM_SERVICE) as AlarmManager
@@ -72,6 +73,7 @@ class BeaconScannerService : Service(), BeaconConsumer {
             calendar.timeInMillis = System.currentTimeMillis()
             calendar.set(Calendar.HOUR_OF_DAY, 23) // 23時
             calendar.set(Calendar.MINUTE, 0) //0分
+            if (calendar.timeInMillis <= System.currentTimeMillis()) calendar.add(Calendar.DAY_OF_YEAR, 1)
             alarmManager.setAlarmClock(AlarmManager.AlarmClockInfo(calendar.timeInMillis,null), broadcast)
         }
 
@@ -142,6 +144,8 @@ class BeaconScannerService : Service(), BeaconConsumer {
 
 
     override fun onDestroy() {
+        // A restart still waiting after Bluetooth came back on must not run on a destroyed service.
+        handler?.removeCallbacksAndMessages(null)
         DataUtils.setScanningState(applicationContext, false)
 
         disconnectBeaconManager()
@@ -399,7 +403,10 @@ class BeaconScannerService : Service(), BeaconConsumer {
                             Log.d(TAG, "Bluetooth State ON")
 
                             // Waits 10 s after the adapter reports ON before scanning again.
+                            // Scanning that is still bound is torn down first, as
+                            // initBeaconManager may not run while bound.
                             handler?.postDelayed({
+                                disconnectBeaconManager()
                                 initBeaconManager(notification!!)
                                 DataUtils.setScanningState(applicationContext, true)
                             }, 10 * 1000)

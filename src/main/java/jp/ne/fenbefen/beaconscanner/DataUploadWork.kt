@@ -8,6 +8,7 @@ import java.util.Date
 import java.util.Locale
 import jp.lorberex.healthreport.ApiAccessBase
 import jp.lorberex.healthreport.DataUtils
+import jp.lorberex.healthreport.InputFragment
 import jp.lorberex.healthreport.LogUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -150,8 +151,11 @@ class DataUploadWork(context: Context, params: WorkerParameters):
                 } else if (stat.equals(500)) {
                     LogUtils.e(TAG, "refresh token error")
                 } else {
-                    // Statuses other than 200 and 500 are only logged here.
+                    // Any other status logs out, as MainActivity does.
                     LogUtils.d(TAG, "token refresh failed. to logout.")
+                    InputFragment.cancelAlarmClock(applicationContext)
+                    DataUtils.clearLoginInfo(applicationContext)
+                    DataUtils.kintaiLogout(applicationContext)
                 }
             }
         } catch (e: Exception) {

@@ -10,6 +10,8 @@ import android.os.Looper
 import androidx.work.WorkManager
 import java.time.Duration
 import java.util.Calendar
+import java.util.SimpleTimeZone
+import java.util.TimeZone
 import jp.lorberex.healthreport.BootCompleteReceiver
 import jp.lorberex.healthreport.InputFragment
 import jp.lorberex.healthreport.UpdateReceiver
@@ -107,6 +109,12 @@ class BeaconScannerTest {
 
     @Test
     fun bluetoothOffStopsAndOnRestartsScanning() {
+        // On while still scanning (no off before it): scanning is started again.
+        app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON))
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(1, BeaconManager.getInstanceForApplication(app).rangingNotifiers.size)
+
         app.sendBroadcast(Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_TURNING_OFF))
         shadowOf(Looper.getMainLooper()).idle()
         assertFalse(DataUtils.getScanningState(app))
@@ -125,6 +133,20 @@ class BeaconScannerTest {
         controller.destroy()
         assertFalse(DataUtils.getScanningState(app))
         assertNull(scannerAlarm())
+
+        // Started again at 23:30 local time: stopped at 23:00 the next day, not at once.
+        val zone = TimeZone.getDefault()
+        val utcMinutes = System.currentTimeMillis() / 60_000 % (24 * 60)
+        val offsetMinutes = Math.floorMod(23 * 60 + 30 - utcMinutes + 12 * 60, 24 * 60L) - 12 * 60
+        try {
+            TimeZone.setDefault(SimpleTimeZone((offsetMinutes * 60_000).toInt(), "late"))
+            Robolectric.buildService(BeaconScannerService::class.java).create()
+            val at = scannerAlarm()!!.triggerAtTime
+            assertTrue(at > System.currentTimeMillis() + 20 * 60 * 60_000L)
+            assertEquals(23, Calendar.getInstance().apply { timeInMillis = at }.get(Calendar.HOUR_OF_DAY))
+        } finally {
+            TimeZone.setDefault(zone)
+        }
     }
 
     @Test

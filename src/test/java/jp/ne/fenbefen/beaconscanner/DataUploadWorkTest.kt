@@ -91,5 +91,12 @@ class DataUploadWorkTest {
         waitFor { AppData.getToken(app) != old }
         assertTrue(AppData.getExpire(app) > System.currentTimeMillis())
         assertEquals(listOf(5), rows())
+
+        // A refresh the portal refuses logs out.
+        portal.sessions.clear()
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("expire", "2020-01-01 00:00:00").commit()
+        assertEquals(Result.retry(), work())
+        waitFor { AppData.getToken(app) == null }
+        assertEquals(0L, AppData.getExpire(app))
     }
 }
