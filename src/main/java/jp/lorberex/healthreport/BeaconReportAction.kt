@@ -1,27 +1,24 @@
 package jp.lorberex.healthreport
 
-import kotlin.jvm.internal.Ref
-
 // At the office the report carries the last known location and beacon scanning starts; elsewhere it stops.
 internal suspend fun InputFragment.beaconReportAction(
     attState : String,
-    comment: Ref.ObjectRef<String?>,
-    datetime: Ref.ObjectRef<String?>,
-    bodytemp: Ref.ObjectRef<String>,
-    symptom: Ref.ObjectRef<ArrayList<String>>) {
+    comment: String?,
+    datetime: String,
+    bodytemp: String,
+    symptom: ArrayList<String>) {
         when (attState) {
             "office" -> {
                 val loc = lastLocation
                 // With no known location no report is sent, yet scanning still starts.
                 if (loc != null) {
                     when {
-                        // A null comment is sent as an empty string; datetime must be non-null or
-                        // the call throws.
-                        comment.element != null -> {
-                            reportTask(datetime.element!!,loc,bodytemp.element,symptom.element,comment.element!!,attState)
+                        // A null comment is sent as an empty string.
+                        comment != null -> {
+                            reportTask(datetime,loc,bodytemp,symptom,comment,attState)
                         }
                         else -> {
-                            reportTask(datetime.element!!,loc,bodytemp.element,symptom.element,"",attState)
+                            reportTask(datetime,loc,bodytemp,symptom,"",attState)
                         }
                     }
                 }
@@ -30,11 +27,11 @@ internal suspend fun InputFragment.beaconReportAction(
             else -> {
                 // Away from the office the report never carries a location.
                 when {
-                    comment.element != null -> {
-                        reportTask(datetime.element!!,null,bodytemp.element,symptom.element,comment.element!!,attState)
+                    comment != null -> {
+                        reportTask(datetime,null,bodytemp,symptom,comment,attState)
                     }
                     else -> {
-                        reportTask(datetime.element!!,null,bodytemp.element,symptom.element,"",attState)
+                        reportTask(datetime,null,bodytemp,symptom,"",attState)
                     }
                 }
                 // Scanning stops only after reportTask returns.

@@ -56,7 +56,6 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import jp.ne.fenbefen.beaconscanner.BeaconScannerService
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
@@ -352,7 +351,7 @@ class InputFragment : Fragment() {
         candidate3.textOff = string3
 
         //送信ボタン
-        view.findViewById<Button>(R.id.button).setSafeClickListener(InputFragmentOnViewCreated9(this, view))
+        view.findViewById<Button>(R.id.button).setSafeClickListener(SendButtonListener(this, view))
 
         //ログアウト
         view.findViewById<Button>(R.id.logoutButton).setOnClickListener(
@@ -666,7 +665,7 @@ class InputFragment : Fragment() {
 
             val result: JSONObject = ApiAccessBase.signOut(requireContext(), tok)!!
             withContext(Dispatchers.Main) {
-                handleLogoutResult(this@InputFragment, Ref.ObjectRef<Any>().apply { element = result })
+                handleLogoutResult(this@InputFragment, result)
                 if (result.get("status").equals(200)) {
                     LogUtils.d(TAG, "logout success.")
                 } else {

@@ -12,7 +12,6 @@ import android.widget.ToggleButton
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
 
@@ -20,7 +19,7 @@ import kotlinx.coroutines.launch
  * Click handler for the send button. It checks the input in a fixed order and stops at the first
  * failure, showing a centred toast.
  */
-class InputFragmentOnViewCreated9 internal constructor(
+class SendButtonListener internal constructor(
     private val fragment: InputFragment,
     private val view: View
 ) : (Button) -> Unit {
@@ -175,12 +174,6 @@ class InputFragmentOnViewCreated9 internal constructor(
             message += "${comment}"
         }
 
-        // beaconReportAction takes the values as shared references.
-        val commentRef = Ref.ObjectRef<String?>().apply { element = comment }
-        val datetimeRef = Ref.ObjectRef<String?>().apply { element = datetime }
-        val bodytempRef = Ref.ObjectRef<String>().apply { element = bodytemp }
-        val symptomRef = Ref.ObjectRef<ArrayList<String>>().apply { element = symptom }
-
         val tv = TextView(fragment.requireContext())
         tv.text = "入力された体温が高めのようですが、このまま、送信してよろしいでしょうか?"
         tv.textSize = 24f
@@ -200,7 +193,7 @@ class InputFragmentOnViewCreated9 internal constructor(
                     fragment.saveDataLocal(bodytemp, symptom, comment)
                     // GlobalScope keeps the send running after the dialog or fragment has gone.
                     GlobalScope.launch {
-                        fragment.beaconReportAction(attendanceState, commentRef, datetimeRef, bodytempRef, symptomRef)
+                        fragment.beaconReportAction(attendanceState, comment, datetime, bodytemp, symptom)
                     }
                 }
                 .setNegativeButton(
@@ -215,7 +208,7 @@ class InputFragmentOnViewCreated9 internal constructor(
             fragment.saveDataLocal(bodytemp, symptom, comment)
             // Both paths send through beaconReportAction, which also starts or stops beacon scanning.
             GlobalScope.launch {
-                fragment.beaconReportAction(attendanceState, commentRef, datetimeRef, bodytempRef, symptomRef)
+                fragment.beaconReportAction(attendanceState, comment, datetime, bodytemp, symptom)
             }
         }
     }
