@@ -1,5 +1,6 @@
 package jp.lorberex.healthreport
 
+import android.Manifest
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Bundle
@@ -10,6 +11,15 @@ import android.widget.Toast
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 import androidx.navigation.Navigation
+
+/**
+ * Matched in onRequestPermissionsResult to recognise this request.
+ */
+const val PERMISSIONS_REQUEST_CODE = 10020
+/**
+ * Fine location is the only permission the app gates on.
+ */
+val PERMISSIONS_REQUIRED = arrayOf(Manifest.permission.ACCESS_FINE_LOCATION)
 
 /**
  * Gate screen that goes on to the input screen only once every permission in PERMISSIONS_REQUIRED
