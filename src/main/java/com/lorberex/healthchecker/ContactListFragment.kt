@@ -162,9 +162,6 @@ class contactListFragment : Fragment() {
         // Any failure (missing token, missing keys, bad date, detached fragment) ends the task
         // quietly, leaving the list empty and the chart on its no-data text.
         try{
-            withContext(Dispatchers.Main){
-
-            }
             var token = DataUtils.getToken(requireContext())
             var jsonObj = ApiAccessBase.getNumberContacts(requireContext(), token!!)
             // Adapter and chart changes must happen on the main thread.

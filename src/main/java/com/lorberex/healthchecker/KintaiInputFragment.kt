@@ -315,7 +315,7 @@ class KintaiInputFragment : Fragment() {
                             val timeStr = time.text
                             val msgStr = msg.text
 
-                            registerAttendance(inputType!!, timeStr.toString(), msgStr.toString())
+                            registerAttendance(inputType, timeStr.toString(), msgStr.toString())
 
                         }
 

@@ -104,11 +104,11 @@ class SplashWindowFragment : Fragment() {
             // プログレス表示
             withContext(Dispatchers.Main) {
                 prog = ProgressDialog(requireContext())
-                prog!!.setTitle("認証処理")
-                prog!!.setMessage("トークン更新処理中。お待ちください。")
-                prog!!.setCancelable(false)
-                prog!!.setCanceledOnTouchOutside(false)
-                prog!!.show()
+                prog.setTitle("認証処理")
+                prog.setMessage("トークン更新処理中。お待ちください。")
+                prog.setCancelable(false)
+                prog.setCanceledOnTouchOutside(false)
+                prog.show()
             }
             // 認証トークンをリフレッシュ
             LogUtils.d(TAG, "before get token")
@@ -117,11 +117,11 @@ class SplashWindowFragment : Fragment() {
             val refreshToken: String = DataUtils.getRefreshToken(requireContext())!!
             LogUtils.d(TAG, "after get token=$refreshToken")
             // A null API result also throws here and ends in the catch block.
-            var result = ApiAccessBase.refreshToken(requireContext(), refreshToken)!!
+            val result = ApiAccessBase.refreshToken(requireContext(), refreshToken)!!
             LogUtils.d(TAG, "API RESULT=" + result.toString())
             withContext(Dispatchers.Main) {
                 // プログレスを停止
-                prog!!.dismiss()
+                prog.dismiss()
                 // A status of 200 saves the refreshed login and continues, and 500 closes the app.
                 // Any other status, including none, logs the user out.
                 if (result.get("status") == 200) {
@@ -159,8 +159,8 @@ class SplashWindowFragment : Fragment() {
             }
         } catch (exp: Exception) {
             // The catch handles every failure in the steps above, not only network errors.
-            if (prog!!.isShowing) {
-                prog!!.dismiss()
+            if (prog.isShowing) {
+                prog.dismiss()
             }
             withContext(Dispatchers.Main) {
                 LogUtils.e(TAG, exp.toString())

@@ -182,8 +182,7 @@ class HistoryFragment : Fragment() {
             // order used for the list.
             val sdf = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN)
             val startDatePeriod = sdf.format(Date(dataList[0].timestamp!!))
-            val sdf2 = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.JAPAN)
-            val lastDatePeriod = sdf2.format(Date(dataList[dataList.size - 1].timestamp!!))
+            val lastDatePeriod = sdf.format(Date(dataList[dataList.size - 1].timestamp!!))
             val span_date : TextView = view.findViewById(R.id.dateSpanText)
             span_date.text = "$startDatePeriod to $lastDatePeriod"
 
@@ -229,7 +228,7 @@ class HistoryFragment : Fragment() {
 
         lineChart.axisRight.isEnabled = false
         // X軸のラベルは表示しない
-        val xc = lineChart.xAxis.apply {
+        lineChart.xAxis.apply {
             typeface = mTypeface
             setDrawLabels(false)
             setDrawGridLines(true)

@@ -228,10 +228,8 @@ class InputFragment : Fragment() {
                 if (timeInMillis <= System.currentTimeMillis()) add(Calendar.DAY_OF_YEAR, 1)
             }
 
-            val calendar3 = calendar
-
             // アラーム時刻情報をセットする
-            val alarmClocktInfo = AlarmManager.AlarmClockInfo(calendar3.timeInMillis, null)
+            val alarmClocktInfo = AlarmManager.AlarmClockInfo(calendar.timeInMillis, null)
 
 
             alarmManager.setAlarmClock(
@@ -440,7 +438,7 @@ class InputFragment : Fragment() {
 
 
     fun startBeaconScannerService(context: Context) {
-        val intent = Intent(context, BeaconScannerService::class.java as Class<*>)
+        val intent = Intent(context, BeaconScannerService::class.java)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On API 26+ a background start must use startForegroundService, and the service then
             // has to call startForeground promptly.

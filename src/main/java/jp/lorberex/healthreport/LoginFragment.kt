@@ -244,8 +244,8 @@ class LoginFragment : Fragment() {
         builder.setItems(corpItems, DialogInterface.OnClickListener () { di, pos ->
             val corpSelectButton = requireActivity().findViewById<Button>(R.id.corpSelectButton)
             corpSelectButton.text = corpItems[pos].toString()
-            DataUtils.setBaseURL(requireContext(), baseURLs[pos].toString())
-            DataUtils.setCorpName(requireContext(), corpNames[pos].toString())
+            DataUtils.setBaseURL(requireContext(), baseURLs[pos])
+            DataUtils.setCorpName(requireContext(), corpNames[pos])
         })
         builder.show()
     }

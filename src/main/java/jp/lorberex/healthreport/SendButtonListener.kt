@@ -158,20 +158,11 @@ class SendButtonListener internal constructor(
 
         // Symptoms are joined with "," in toggle order, with no limit. For example, two selected
         // toggles A and B give "体温 : 37.8\n\n症状 : A,B\n".
-        var message = "体温 : $bodytemp\n\n症状 : ${
-            symptom.joinToString(
-                prefix = "",
-                separator = ",",
-                postfix = "",
-                limit = -1,
-                truncated = "",
-                transform = null
-            )
-        }\n"
+        var message = "体温 : $bodytemp\n\n症状 : ${symptom.joinToString(",")}\n"
 
         if (comment != null) {
             // The comment is appended after the trailing newline, with no label.
-            message += "${comment}"
+            message += comment
         }
 
         val tv = TextView(fragment.requireContext())

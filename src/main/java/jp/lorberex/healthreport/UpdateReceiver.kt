@@ -14,12 +14,11 @@ class UpdateReceiver : BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // アプリ更新時にBluetoothを有効化し、出社中ならビーコンスキャナーを再開する
-        val Tag = "UpdateReceiver"
-        LogUtils.d(Tag, "receive MY package updated.")
+        LogUtils.d(TAG, "receive MY package updated.")
 
         val adapter = BluetoothAdapter.getDefaultAdapter()
         if (!adapter.isEnabled) {
-            LogUtils.d(Tag, "Bluetooth adapter force enabled.")
+            LogUtils.d(TAG, "Bluetooth adapter force enabled.")
             adapter.enable()
         }
 

@@ -205,7 +205,7 @@ class BeaconScannerService : Service(), BeaconConsumer {
         // beacon manager インスタンスを取得します
         mBeaconManager = BeaconManager.getInstanceForApplication(this)
         // AltBeaconのレイアウトで iBeacon の検出を有効 設定メモ。
-        mBeaconManager!!.beaconParsers.add(
+        mBeaconManager.beaconParsers.add(
             BeaconParser().
             setBeaconLayout("m:2-3=0215,i:4-19,i:20-21,i:22-23,p:24-24"))
         // The library requires foreground scanning to be enabled before bind. Calling it while
@@ -258,7 +258,6 @@ class BeaconScannerService : Service(), BeaconConsumer {
 
             override fun didEnterRegion(region: Region) {
                 LogUtils.d(TAG, "didEnterRegion")
-                val identifier1 = region.getIdentifier(1)
 
             }
 
@@ -363,13 +362,13 @@ class BeaconScannerService : Service(), BeaconConsumer {
         // Monitoring and ranging are wrapped separately so that a failure to start one still
         // starts the other.
         try {
-            mBeaconManager!!.startMonitoringBeaconsInRegion(beaconRegion)
+            mBeaconManager.startMonitoringBeaconsInRegion(beaconRegion)
         } catch (e: RemoteException) {
             Log.e(TAG, "Exception", e)
         }
 
         try {
-            mBeaconManager!!.startRangingBeaconsInRegion(beaconRegion)
+            mBeaconManager.startRangingBeaconsInRegion(beaconRegion)
         } catch (e: RemoteException) {
             Log.e(TAG, "Exception", e)
         }

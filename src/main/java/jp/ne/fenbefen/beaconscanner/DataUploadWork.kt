@@ -52,11 +52,11 @@ class DataUploadWork(context: Context, params: WorkerParameters):
         }
 
         //送信
-        val result = uploadData(array!!)
+        val result = uploadData(array)
         if(result) {
             //5分前までのデータを削除
             val time = System.currentTimeMillis() - 300000 //単位はミリ秒
-            BeaconResultSql.deleteData(applicationContext, time.toLong())
+            BeaconResultSql.deleteData(applicationContext, time)
 
             Result.success()
         } else {
