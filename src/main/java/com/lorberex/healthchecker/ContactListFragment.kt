@@ -171,7 +171,7 @@ class contactListFragment : Fragment() {
                     if (jObj.get("status") == 200){
                         var arr = jObj.getJSONArray("list")
 
-                        val adapter =lineData(arr)
+                        val adapter =getListAdapter(arr)
                         val chartData = getChartData(arr)
                         listView.adapter = adapter
                         lineChart.data = chartData
@@ -184,8 +184,8 @@ class contactListFragment : Fragment() {
         }
     }
 
-    internal fun lineData(jarr: JSONArray): ContactListAdapter{
-        var lineDataList = mutableListOf<ContactData>()
+    internal fun getListAdapter(jarr: JSONArray): ContactListAdapter{
+        var contactDataList = mutableListOf<ContactData>()
         for(i in 0 until jarr.length()) {
             var json = jarr.getJSONObject(i)
             var data = ContactData()
@@ -195,11 +195,11 @@ class contactListFragment : Fragment() {
             val d = SimpleDateFormat("yyyy-MM-dd", Locale.JAPAN).parse(json.getString("date"))
             data.timestamp = d!!.time
             data.numOfContacts = json.getInt("number")
-            lineDataList.add(data)
+            contactDataList.add(data)
         }
 
         // The list shows newest first; the chart built from the same array keeps server order.
-        return ContactListAdapter(requireContext(), lineDataList.sortedByDescending{ it.timestamp })
+        return ContactListAdapter(requireContext(), contactDataList.sortedByDescending{ it.timestamp })
     }
 
     internal fun getChartData(jarr: JSONArray): LineData{

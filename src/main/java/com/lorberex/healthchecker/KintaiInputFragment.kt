@@ -143,7 +143,7 @@ class KintaiInputFragment : Fragment() {
         // A missing arguments Bundle or key becomes the text "null" here, which matches neither
         // branch and only logs a warning.
         val inputType = arguments?.getString("inputType").toString()
-        val kintaiSelectFragmentTitle: TextView = view.findViewById(R.id.kintaiInputTitleText)
+        val kintaiInputTitle: TextView = view.findViewById(R.id.kintaiInputTitleText)
         var loginInputKeyTextView: TextView = view.findViewById(R.id.loginInputKeyText)
         var loginInputValueTextView: TextView = view.findViewById(R.id.loginInputValueText)
         val kintaiKintaiEditText: EditText = view.findViewById(R.id.kintaiKintaiEditText)
@@ -151,7 +151,7 @@ class KintaiInputFragment : Fragment() {
         // KintaiSelectFragment passes "punchIn" or "punchOut" under the "inputType" key; any other
         // value leaves the title and labels as the layout defines them.
         if (inputType.equals("punchIn")) {
-            kintaiSelectFragmentTitle.setText("出勤申請入力")
+            kintaiInputTitle.setText("出勤申請入力")
             setExtensionDate(view)
             loginInputKeyTextView.setText("出勤申請理由")
             loginInputKeyTextView.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_save_24), null, null);
@@ -162,7 +162,7 @@ class KintaiInputFragment : Fragment() {
             kintaiKintaiEditText.setEnabled(false)
             kintaiKintaiEditText.background = null
         } else if (inputType.equals("punchOut")) {
-            kintaiSelectFragmentTitle.setText("退勤申請入力")
+            kintaiInputTitle.setText("退勤申請入力")
             setExtensionDate(view)
             loginInputKeyTextView.setText("退勤時間")
             loginInputKeyTextView.setCompoundDrawablesWithIntrinsicBounds(null, ContextCompat.getDrawable(requireContext(), R.drawable.ic_baseline_access_time_24), null, null);

@@ -91,11 +91,11 @@ class SplashWindowFragment : Fragment() {
     suspend fun navigateNextFragment() {
         // 次フラグメントへの遷移（お知らせ画面）
         withContext(Dispatchers.Main) {
-            val fragmentManager = Navigation.findNavController(
+            val navController = Navigation.findNavController(
                 requireActivity(),
                 R.id.fragment_container
             )
-            fragmentManager.navigate(SplashWindowFragmentDirections.actionSplashWindowFragmentToNoticeMessageFragment())
+            navController.navigate(SplashWindowFragmentDirections.actionSplashWindowFragmentToNoticeMessageFragment())
         }
     }
 
@@ -150,11 +150,11 @@ class SplashWindowFragment : Fragment() {
                     DataUtils.clearLoginInfo(requireContext())
                     DataUtils.kintaiLogout(requireContext())
                     // ログイン画面に遷移
-                    val fragmentManager = Navigation.findNavController(
+                    val navController = Navigation.findNavController(
                         requireActivity(),
                         R.id.fragment_container
                     )
-                    fragmentManager.navigate(SplashWindowFragmentDirections.actionSplashWindowFragmentToLoginFragment())
+                    navController.navigate(SplashWindowFragmentDirections.actionSplashWindowFragmentToLoginFragment())
                 }
             }
         } catch (exp: Exception) {

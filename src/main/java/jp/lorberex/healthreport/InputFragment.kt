@@ -229,11 +229,11 @@ class InputFragment : Fragment() {
             }
 
             // アラーム時刻情報をセットする
-            val alarmClocktInfo = AlarmManager.AlarmClockInfo(calendar.timeInMillis, null)
+            val alarmClockInfo = AlarmManager.AlarmClockInfo(calendar.timeInMillis, null)
 
 
             alarmManager.setAlarmClock(
-                alarmClocktInfo,
+                alarmClockInfo,
                 pending
             )
 
@@ -281,14 +281,14 @@ class InputFragment : Fragment() {
         title.text = title.text.toString() + DataUtils.getName(requireContext()) + "さん。"
 
         //現在の日付を表示
-        val data1 = view.findViewById<TextView>(R.id.dateText)
+        val dateText = view.findViewById<TextView>(R.id.dateText)
 
         val sdf = SimpleDateFormat("yyyy/MM/dd", Locale.JAPAN)
         val now = Date(System.currentTimeMillis())
         if (DataUtils.isSendHealthDataToday(requireContext())) {
-            data1.text = sdf.format(now).toString() + "（本日送信済みです）"
+            dateText.text = sdf.format(now).toString() + "（本日送信済みです）"
         } else {
-            data1.text = sdf.format(now).toString()
+            dateText.text = sdf.format(now).toString()
         }
 
         val toggleChecker = view.findViewById<ToggleButton>(R.id.toggle5)
@@ -327,26 +327,26 @@ class InputFragment : Fragment() {
 
 
         //ToggleButtonの文字を変更する
-        val candidate2 = view.findViewById<ToggleButton>(R.id.toggle13)
-        val string2 = SpannableString("濃厚接触\n（罹患者/罹患疑い者との接触）")
+        val toggle13 = view.findViewById<ToggleButton>(R.id.toggle13)
+        val toggle13Label = SpannableString("濃厚接触\n（罹患者/罹患疑い者との接触）")
         // The span runs from index 4, the newline, to 20, the end of the string, so the whole
         // parenthetical line is drawn at 80%. Both indices must be recounted whenever the text
         // changes.
-        string2.setSpan(RelativeSizeSpan(0.8f), 4, 20, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        toggle13Label.setSpan(RelativeSizeSpan(0.8f), 4, 20, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
         // text, textOn and textOff all get the same spanned label, so toggling the button never
         // swaps in a default on/off caption.
-        candidate2.text = string2
-        candidate2.textOn = string2
-        candidate2.textOff = string2
+        toggle13.text = toggle13Label
+        toggle13.textOn = toggle13Label
+        toggle13.textOff = toggle13Label
 
-        val candidate3 = view.findViewById<ToggleButton>(R.id.toggle14)
-        val string3 = SpannableString("濃厚接触者との接触\n（間接:濃厚接触者との接触）")
+        val toggle14 = view.findViewById<ToggleButton>(R.id.toggle14)
+        val toggle14Label = SpannableString("濃厚接触者との接触\n（間接:濃厚接触者との接触）")
         // The span runs from index 9, the newline after the 9-character first line, to 24, the
         // string's length.
-        string3.setSpan(RelativeSizeSpan(0.8f), 9, 24, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
-        candidate3.text = string3
-        candidate3.textOn = string3
-        candidate3.textOff = string3
+        toggle14Label.setSpan(RelativeSizeSpan(0.8f), 9, 24, Spannable.SPAN_EXCLUSIVE_INCLUSIVE)
+        toggle14.text = toggle14Label
+        toggle14.textOn = toggle14Label
+        toggle14.textOff = toggle14Label
 
         //送信ボタン
         view.findViewById<Button>(R.id.button).setSafeClickListener(SendButtonListener(this, view))
@@ -455,16 +455,16 @@ class InputFragment : Fragment() {
 
     //データをローカルに保存する
     fun saveDataLocal(bodytemp: String, symptom: ArrayList<String>, comment: String?) {
-        val my_ArticleClip: PersonalData = PersonalData()
+        val personalData: PersonalData = PersonalData()
         // Throws NumberFormatException if bodytemp is not numeric.
-        my_ArticleClip.bodyTemp = bodytemp.toFloat()
-        my_ArticleClip.timestamp = System.currentTimeMillis()
+        personalData.bodyTemp = bodytemp.toFloat()
+        personalData.timestamp = System.currentTimeMillis()
         if (comment != null)
             // Symptoms are comma-joined with the comment after a newline. ["cough","fever"] with
             // "tired" gives "cough,fever\ntired", and an empty list with "x" gives "\nx".
-            my_ArticleClip.symptoms = symptom.joinToString(",") + "\n" + comment
+            personalData.symptoms = symptom.joinToString(",") + "\n" + comment
         else
-            my_ArticleClip.symptoms = symptom.joinToString(",")
+            personalData.symptoms = symptom.joinToString(",")
 
         //ここからSharedPreferencesの内容
         val gson = Gson()
@@ -482,7 +482,7 @@ class InputFragment : Fragment() {
             my_List = gson.fromJson(jsonString, type)
 
         }
-        my_List.add(my_ArticleClip)
+        my_List.add(personalData)
 
         val new_jsonString = gson.toJson(my_List)
 
@@ -692,9 +692,9 @@ class InputFragment : Fragment() {
                 menu.clear()
                 inflateMenu(R.menu.health_option_menu)
             }
-        var fragmentName =
+        var toolbarTitle =
             requireActivity().findViewById<TextView>(R.id.toolbarTitle)
-        fragmentName.text = "体調管理"
+        toolbarTitle.text = "体調管理"
         requireActivity().findViewById<LinearLayout>(R.id.toolbarBase).visibility = View.VISIBLE
         toolbar.setOnMenuItemClickListener(ToolbarMenuListener(this))
 

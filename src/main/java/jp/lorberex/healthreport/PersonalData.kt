@@ -5,14 +5,14 @@ class PersonalData {
         var timestamp: Long? = null
         var symptoms: String? = null
 
-    fun setBodyTemp(ttt: Float) {
-        bodyTemp = ttt
+    fun setBodyTemp(value: Float) {
+        bodyTemp = value
     }
-    fun setTimestamp(ttt: Long){
-        timestamp = ttt
+    fun setTimestamp(value: Long){
+        timestamp = value
     }
-    fun setMySymptoms(ttt: String){
-        symptoms = ttt
+    fun setMySymptoms(value: String){
+        symptoms = value
     }
 
     /**

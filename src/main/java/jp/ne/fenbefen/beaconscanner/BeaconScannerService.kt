@@ -180,9 +180,9 @@ class BeaconScannerService : Service(), BeaconConsumer {
             }
         }
 
-        val MainIntent = Intent(this, MainActivity::class.java)
-        MainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK;
-        val contentIntent = PendingIntent.getActivity(this, 0, MainIntent, 0);
+        val mainIntent = Intent(this, MainActivity::class.java)
+        mainIntent.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK;
+        val contentIntent = PendingIntent.getActivity(this, 0, mainIntent, 0);
 
         // Notification を作成する。
         val builder = NotificationCompat.Builder(this, "saveyou_channel_id")
