@@ -476,7 +476,7 @@ class KintaiInputFragment : Fragment() {
         }
 
         val newFragment = TimePickerFragment()
-        newFragment.show(requireActivity().supportFragmentManager,"KintaiInputFragment")
+        newFragment.show(requireActivity().supportFragmentManager, TAG)
     }
 
     /*

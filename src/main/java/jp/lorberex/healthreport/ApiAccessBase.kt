@@ -211,7 +211,7 @@ class ApiAccessBase {
             // `and` is the non-short-circuit Boolean infix, so both sides are evaluated.
             // Coordinates are sent only when a location exists and the attendance state is exactly
             // "office". Smart casts do not carry through `and`, hence the `?.` below.
-            if ((null != location) and attState.equals("office")) {
+            if ((null != location) and attState.equals(DataUtils.ATTENDANCE_STATE_OFFICE)) {
                 json.put("lat", location?.latitude)
                 json.put("lng", location?.longitude)
             }

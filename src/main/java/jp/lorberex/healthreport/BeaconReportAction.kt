@@ -8,7 +8,7 @@ internal suspend fun InputFragment.beaconReportAction(
     bodytemp: String,
     symptom: ArrayList<String>) {
         when (attState) {
-            "office" -> {
+            DataUtils.ATTENDANCE_STATE_OFFICE -> {
                 val loc = lastLocation
                 // With no known location no report is sent, yet scanning still starts.
                 if (loc != null) {

@@ -27,7 +27,7 @@ class BootCompleteReceiver : BroadcastReceiver() {
         val s = DataUtils.getAttendanceState(context)
         // Only the exact value "office" restarts the scanner. A null or any other state leaves it
         // stopped.
-        if (s.equals("office")) {
+        if (s.equals(DataUtils.ATTENDANCE_STATE_OFFICE)) {
             val serviceIntent = Intent(context, BeaconScannerService::class.java)
             // From Android O a background receiver must use startForegroundService to start a
             // service.

@@ -99,7 +99,7 @@ class MainActivity : AppCompatActivity() {
                 val latestVersionCode = remoteConfig.getLong("android_latest_version")
                 LogUtils.d(TAG, "LATEST_VERSION=${latestVersionCode}")
                 // バージョンアップ確認
-                if (50 < latestVersionCode) {
+                if (BuildConfig.VERSION_CODE < latestVersionCode) {
                     // The toast and finish run on the main thread, and the browser page is opened
                     // between them, so the activity closes only after the notice and the page
                     // launch.

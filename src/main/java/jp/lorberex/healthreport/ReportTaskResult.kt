@@ -24,7 +24,7 @@ fun InputFragment.handleReportResult(prog: DialogInterface, jsonObj: JSONObject)
         // 送信成功時は
         // scoreを保存する
         DataUtils.setHealthScoreData(requireContext(), jsonObj)
-        LogUtils.d("InputFragment", "score=${DataUtils.getHealthScore(requireContext())} color=${DataUtils.getHealthColor(requireContext())}")
+        LogUtils.d(InputFragment.TAG, "score=${DataUtils.getHealthScore(requireContext())} color=${DataUtils.getHealthColor(requireContext())}")
         // 画面遷移
         Navigation.findNavController(requireActivity(), R.id.fragment_container)
             .navigate(

@@ -144,7 +144,7 @@ class SendButtonListener internal constructor(
 
         // A location is required only for the "office" state. Other states are reported with a
         // null location.
-        if (fragment.lastLocation == null && attendanceState == "office") {
+        if (fragment.lastLocation == null && attendanceState == DataUtils.ATTENDANCE_STATE_OFFICE) {
             val t =
                 Toast.makeText(
                     fragment.requireContext(),

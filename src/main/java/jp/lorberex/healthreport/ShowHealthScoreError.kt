@@ -13,5 +13,5 @@ fun showHealthScoreError(
     // TEXT mode makes the circle draw the custom text "E" instead of a number.
     circleProgress.textMode = TextMode.TEXT
     circleProgress.text = "E"
-    LogUtils.d("InputFragment", "health score get error")
+    LogUtils.d(InputFragment.TAG, "health score get error")
 }

@@ -19,7 +19,7 @@ class ToolbarMenuListener(private val fragment: InputFragment) : Toolbar.OnMenuI
         when (item.itemId) {
             R.id.health_menu_logout -> {
                 // ログアウト
-                LogUtils.v("InputFragment", "Logout")
+                LogUtils.v(InputFragment.TAG, "Logout")
                 // logoutTask runs on a coroutine that is not tied to the fragment's lifecycle, so
                 // it can outlive the fragment.
                 GlobalScope.launch {
@@ -27,7 +27,7 @@ class ToolbarMenuListener(private val fragment: InputFragment) : Toolbar.OnMenuI
                 }
             }
             R.id.health_menu_warning -> {
-                LogUtils.v("InputFragment", "Warning")
+                LogUtils.v(InputFragment.TAG, "Warning")
                 // The "fromInput" flag stops NoticeMessageFragment from skipping straight to login
                 // when the notice was already shown.
                 val bundle = bundleOf("fromInput" to true)
@@ -42,26 +42,26 @@ class ToolbarMenuListener(private val fragment: InputFragment) : Toolbar.OnMenuI
                 )
             }
             R.id.health_menu_history -> {
-                LogUtils.v("InputFragment", "History")
+                LogUtils.v(InputFragment.TAG, "History")
                 Navigation.findNavController(fragment.requireActivity(), R.id.fragment_container)
                     .navigate(InputFragmentDirections.actionInputFragmentToHistoryFragment())
             }
             R.id.health_menu_version -> {
-                LogUtils.v("InputFragment", "version")
+                LogUtils.v(InputFragment.TAG, "version")
                 Toast.makeText(fragment.requireContext(), "バージョン：2.5.1_50", Toast.LENGTH_LONG).apply {
                     setGravity(Gravity.CENTER, 0, 0)
                     show()
                 }
             }
             R.id.update_application -> {
-                LogUtils.v("InputFragment", "update application")
+                LogUtils.v(InputFragment.TAG, "update application")
                 Toast.makeText(fragment.requireContext(), "SaveYouアプリのダウンロードページに移動します。", Toast.LENGTH_LONG)
                     .apply {
                         setGravity(Gravity.CENTER, 0, 0)
                         show()
                     }
                 val sUrl = DataUtils.getCovid19AppURL(fragment.requireContext())
-                LogUtils.d("InputFragment", "URL=$sUrl")
+                LogUtils.d(InputFragment.TAG, "URL=$sUrl")
                 Intent(Intent.ACTION_VIEW, Uri.parse(sUrl)).run {
                     fragment.startActivity(this)
                 }
@@ -70,7 +70,7 @@ class ToolbarMenuListener(private val fragment: InputFragment) : Toolbar.OnMenuI
                 fragment.requireActivity().finish()
             }
             else -> {
-                LogUtils.v("InputFragment", "menu others is pushed")
+                LogUtils.v(InputFragment.TAG, "menu others is pushed")
             }
         }
         // Returns false for every item, which reports the click as not consumed.

@@ -24,7 +24,7 @@ class UpdateReceiver : BroadcastReceiver() {
 
         // Bluetooth is enabled before this null check, so it runs even when context is null.
         if (context == null) { throw NullPointerException() }
-        if (DataUtils.getAttendanceState(context).equals("office")) {
+        if (DataUtils.getAttendanceState(context).equals(DataUtils.ATTENDANCE_STATE_OFFICE)) {
                 val service = Intent(context, BeaconScannerService::class.java)
                 // From Android O a background start needs startForegroundService, and the service
                 // must then call startForeground promptly.
